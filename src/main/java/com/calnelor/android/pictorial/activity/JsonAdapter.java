@@ -2,18 +2,18 @@ package com.calnelor.android.pictorial.activity;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.widget.BaseAdapter;
 
 import com.calnelor.android.pictorial.util.YokaLog;
+import com.calnelor.android.pulltorefresh.AmazingAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * BaseAdapter over a JSONArray; subclasses supply getView.
+ * Adapter over a JSONArray without sections; subclasses supply getAmazingView.
  */
-abstract class JsonAdapter1 extends BaseAdapter{
+abstract class JsonAdapter extends AmazingAdapter{
 	
 	protected JSONArray mJsonArray = new JSONArray();
 	
@@ -24,11 +24,11 @@ abstract class JsonAdapter1 extends BaseAdapter{
 	
 	protected Context mContext;
 	
-	public JsonAdapter1(Context context){
+	public JsonAdapter(Context context){
 		init(context);
 	}
 	
-	public JsonAdapter1(JSONArray data,Context context){	
+	public JsonAdapter(JSONArray data,Context context){	
 		mJsonArray = data;
 		init(context);
 	}

@@ -1,0 +1,41 @@
+package com.calnelor.android.pictorial.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.Gallery;
+
+/**
+ * The gallery of covers. A fling or scroll towards the end while the last cover is selected calls
+ * loadNext, which asks for the next page.
+ */
+@SuppressWarnings("deprecation")
+public class GalleryFlow extends Gallery {
+
+	public interface LoadNext {
+		void loadNext();
+	}
+
+	public LoadNext loadNext;
+
+	public GalleryFlow(Context context) {
+		super(context);
+	}
+
+	public GalleryFlow(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	private boolean isLastSelected() {
+		return getCount() > 0 && getSelectedItemPosition() == getCount() - 1;
+	}
+
+	@Override
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+		// A positive distanceX moves the content left, towards the covers after the selected one.
+		if (distanceX > 0 && isLastSelected() && loadNext != null) {
+			loadNext.loadNext();
+		}
+		return super.onScroll(e1, e2, distanceX, distanceY);
+	}
+}

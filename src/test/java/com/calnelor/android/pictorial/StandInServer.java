@@ -1,0 +1,78 @@
+package com.calnelor.android.pictorial;
+
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts stubs/server/server.py on the port of the app's setting (assets/server.txt) once per
+ * test JVM, and collects the lines it prints, one per request.
+ */
+public final class StandInServer {
+	private static final int PORT = 8765;
+	private static final List<String> LINES = new ArrayList<String>();
+	private static Process process;
+
+	private StandInServer() {
+	}
+
+	public static synchronized void start() throws Exception {
+		if (process != null && process.isAlive()) {
+			return;
+		}
+		process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(PORT))
+				.redirectErrorStream(true).start();
+		final Process p = process;
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		Thread reader = new Thread(() -> {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"))) {
+				for (String line; (line = in.readLine()) != null;) {
+					synchronized (LINES) {
+						LINES.add(line);
+					}
+				}
+			} catch (Exception e) {
+				// the server has stopped
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket socket = new Socket("127.0.0.1", PORT)) {
+				return;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		fail("stand-in server did not start: " + lines());
+	}
+
+	/** The request lines printed so far. */
+	public static List<String> lines() {
+		synchronized (LINES) {
+			return new ArrayList<String>(LINES);
+		}
+	}
+
+	/** Waits up to 10 s for a printed line containing all the given parts. */
+	public static String await(String... parts) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			for (String line : lines()) {
+				boolean all = true;
+				for (String part : parts) {
+					all &= line.contains(part);
+				}
+				if (all) {
+					return line;
+				}
+			}
+			Thread.sleep(50);
+		}
+		fail("no request with " + String.join(", ", parts) + " in " + lines());
+		return null;
+	}
+}

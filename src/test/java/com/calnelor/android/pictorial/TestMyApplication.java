@@ -1,0 +1,32 @@
+package com.calnelor.android.pictorial;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The host as the app meets it on a device: the stand-in server is up and the device is on wifi
+ * before MyApplication starts. Robolectric uses this class in place of MyApplication in tests.
+ */
+public class TestMyApplication extends MyApplication {
+	@Override
+	public void onCreate() {
+		try {
+			StandInServer.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		setOnline(this, true);
+		super.onCreate();
+	}
+
+	/** Puts the device on wifi, or takes it off every network. */
+	public static void setOnline(android.content.Context context, boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+}
