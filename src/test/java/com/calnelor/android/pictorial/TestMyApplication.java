@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -28,5 +31,20 @@ public class TestMyApplication extends MyApplication {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** Runs the main looper, letting background work finish, until condition holds (10 s at most). */
+	public static void idleUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("condition not reached in 10 s");
+		}
 	}
 }

@@ -67,6 +67,7 @@ import org.json.JSONObject;
 
 public class PictorialDetailActivity extends BaseActivity implements View.OnClickListener{
 	private PullToRefreshListView mPullRefreshListView;
+	private PullToRefreshBase.OnRefreshListener<ListView> mRefreshListener;
 	private SectionComposerAdapter mAdapter;
 	private ListView mRefreshListView;
 	private View header;
@@ -166,6 +167,7 @@ public class PictorialDetailActivity extends BaseActivity implements View.OnClic
 		switch (v.getId()) {
 		case R.id.empty_view:
 			mPullRefreshListView.setRefreshing(false);
+			mRefreshListener.onRefresh(mPullRefreshListView);
 			break;
 		default:
 			View tag_txt=v.findViewById(R.id.txt_1);
@@ -239,7 +241,7 @@ public class PictorialDetailActivity extends BaseActivity implements View.OnClic
 		drawables=Arrays.asList(R.drawable.icon_fashion,R.drawable.icon_beauty,R.drawable.icon_star,R.drawable.icon_men);
 		 
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
-		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+		mPullRefreshListView.setOnRefreshListener(mRefreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				String label = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(),DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -552,11 +554,12 @@ public class PictorialDetailActivity extends BaseActivity implements View.OnClic
 					}
 				}
 				mPullRefreshListView.onRefreshComplete();
-				// When the latest issue was served from cache, this starts a refresh without
-				// scrolling. That runs the listener set in initView, which reloads with force
-				// refresh.
+				// When the latest issue was served from cache, this shows a refresh without
+				// scrolling and runs the listener set in initView, which reloads with force
+				// refresh; PullToRefresh itself calls the listener only on a pull.
 				if(parser.code==0&&nw.dataiscache&&id==0){
 					mPullRefreshListView.setRefreshing(false);
+					mRefreshListener.onRefresh(mPullRefreshListView);
 				}
 				super.onPostExecute(r);
 			}
