@@ -48,6 +48,7 @@ public final class MainActivity extends BaseActivity implements android.view.Vie
 	 public  TextView empty_txt;
 	private GalleryFlow mGallery;
 	private PullToRefreshGallery mPullRefreshGallery;
+	private PullToRefreshBase.OnRefreshListener2 mRefreshListener;
 	 public View empty;
 	private ImageAdapter mAdapter;
 	private ImageView refreshBtn;
@@ -83,7 +84,7 @@ public final class MainActivity extends BaseActivity implements android.view.Vie
 		
 		mPullRefreshGallery = (PullToRefreshGallery) findViewById(R.id.pull_refresh_gallery);
 		mPullRefreshGallery.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-		mPullRefreshGallery.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
+		mPullRefreshGallery.setOnRefreshListener(mRefreshListener = new PullToRefreshBase.OnRefreshListener2() {
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 				// When hasNextPage is false, no request is made. The completion is posted so that
@@ -214,7 +215,9 @@ public final class MainActivity extends BaseActivity implements android.view.Vie
 		mGallery.loadNext = new GalleryFlow.LoadNext() {
 			@Override
 			public void loadNext() {
+				// PullToRefresh calls the listener only on a pull, not on setRefreshing.
 				mPullRefreshGallery.setRefreshing(true);
+				mRefreshListener.onPullUpToRefresh(mPullRefreshGallery);
 			}
 		};
 	}

@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.widget.Gallery;
 
 /**
- * The gallery of covers. A fling or scroll towards the end while the last cover is selected calls
- * loadNext, which asks for the next page.
+ * The gallery of covers. Scrolling on past the last cover calls loadNext, which asks for the next
+ * page, once per touch.
  */
 @SuppressWarnings("deprecation")
 public class GalleryFlow extends Gallery {
@@ -17,6 +17,7 @@ public class GalleryFlow extends Gallery {
 	}
 
 	public LoadNext loadNext;
+	private boolean mLoadNextCalled;
 
 	public GalleryFlow(Context context) {
 		super(context);
@@ -31,9 +32,16 @@ public class GalleryFlow extends Gallery {
 	}
 
 	@Override
+	public boolean onDown(MotionEvent e) {
+		mLoadNextCalled = false;
+		return super.onDown(e);
+	}
+
+	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		// A positive distanceX moves the content left, towards the covers after the selected one.
-		if (distanceX > 0 && isLastSelected() && loadNext != null) {
+		if (distanceX > 0 && isLastSelected() && loadNext != null && !mLoadNextCalled) {
+			mLoadNextCalled = true;
 			loadNext.loadNext();
 		}
 		return super.onScroll(e1, e2, distanceX, distanceY);
