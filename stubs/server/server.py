@@ -165,8 +165,12 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(0, "注册成功")
 
     def api_12(self, form):
+        # The app URL-encodes both fields before posting them as a form.
+        form = {k: unquote(v) for k, v in form.items()}
         if not form.get("acontents", "").strip():
             return self.reply(1, "反馈内容为空")
+        if len(form["acontents"]) > 500:
+            return self.reply(2, "反馈内容超过500字")
         self.keep("feedback", form)
         self.reply(0, "感谢您的反馈")
 

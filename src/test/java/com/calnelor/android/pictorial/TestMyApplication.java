@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -33,7 +34,7 @@ public class TestMyApplication extends MyApplication {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
-	/** Runs the main looper, letting background work finish, until condition holds (10 s at most). */
+	/** Runs the main looper and its clock, letting background work finish, until condition holds (10 s at most). */
 	public static void idleUntil(BooleanSupplier condition) {
 		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
 			try {
@@ -41,7 +42,7 @@ public class TestMyApplication extends MyApplication {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 		}
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("condition not reached in 10 s");
