@@ -12,8 +12,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The host as the app meets it on a device: the stand-in server is up and the device is on wifi
- * before MyApplication starts. Robolectric uses this class in place of MyApplication in tests.
+ * The host as the app meets it on a device: a fresh process (Robolectric keeps static fields from
+ * test to test, so the app's singletons are emptied), the stand-in server up and the device on
+ * wifi before MyApplication starts. Robolectric uses this class in place of MyApplication in tests.
  */
 public class TestMyApplication extends MyApplication {
 	@Override
@@ -23,9 +24,27 @@ public class TestMyApplication extends MyApplication {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+		for (String singleton : SINGLETONS) {
+			int dot = singleton.lastIndexOf('.');
+			try {
+				java.lang.reflect.Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
+				field.setAccessible(true);
+				field.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		com.example.android.bitmapfun.util.ImageCache.clearMemCache();
 		setOnline(this, true);
 		super.onCreate();
 	}
+
+	private static final String[] SINGLETONS = { "com.calnelor.android.pictorial.ActivityManager.instance",
+			"com.calnelor.android.pictorial.database.NewsFavoritesDB.instance",
+			"com.calnelor.android.pictorial.util.PushUtil.pushUtil", "com.calnelor.android.pictorial.util.WeixinUtil.iWXAPI",
+			"com.calnelor.android.pictorial.util.DialogUtil.progressDialog",
+			"com.calnelor.android.pictorial.ver2.push.PushManager.pushManager",
+			"com.calnelor.android.pictorial.ver2.push.PushReceiver.mWakeLock" };
 
 	/** Puts the device on wifi, or takes it off every network. */
 	public static void setOnline(android.content.Context context, boolean online) {

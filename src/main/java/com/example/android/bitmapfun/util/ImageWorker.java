@@ -109,13 +109,13 @@ public abstract class ImageWorker {
 	}
 
 	/**
-	 * true when no load of the same data is running for imageView; a load of other data is
-	 * cancelled.
+	 * true when no load of the same data is running for imageView, so a finished or failed load
+	 * may be tried again; a load of other data is cancelled.
 	 */
 	public static boolean cancelPotentialWork(Object data, ImageView imageView) {
 		final BitmapWorkerTask task = getBitmapWorkerTask(imageView);
 		if (task != null) {
-			if (task.data != null && task.data.equals(data)) {
+			if (!task.done && task.data != null && task.data.equals(data)) {
 				return false;
 			}
 			task.cancelLoad();
@@ -135,6 +135,7 @@ public abstract class ImageWorker {
 
 	private class BitmapWorkerTask extends AsyncTask<Object, Void, BitmapDrawable> {
 		private Object data;
+		private boolean done;
 		private final WeakReference<ImageView> imageViewReference;
 		private final ImageDownloadListener listener;
 
@@ -175,6 +176,7 @@ public abstract class ImageWorker {
 
 		@Override
 		protected void onPostExecute(BitmapDrawable value) {
+			done = true;
 			if (mExitTasksEarly) {
 				return;
 			}
