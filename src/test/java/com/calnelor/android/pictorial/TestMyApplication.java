@@ -55,15 +55,17 @@ public class TestMyApplication extends MyApplication {
 
 	/** Runs the main looper and its clock, letting background work finish, until condition holds (10 s at most). */
 	public static void idleUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+		boolean reached = condition.getAsBoolean();
+		for (int i = 0; i < 400 && !reached; i++) {
 			try {
 				Thread.sleep(25);
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+			reached = condition.getAsBoolean();
 		}
-		if (!condition.getAsBoolean()) {
+		if (!reached) {
 			throw new AssertionError("condition not reached in 10 s");
 		}
 	}
