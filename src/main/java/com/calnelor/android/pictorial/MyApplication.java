@@ -13,6 +13,7 @@ import com.example.android.bitmapfun.util.ImageCache;
 import com.calnelor.android.pictorial.util.RegisterDeviceInfoUtil;
 import com.calnelor.android.pictorial.util.UUIDUtil;
 import com.calnelor.android.pictorial.util.YokaLog;
+import com.calnelor.android.pictorial.ver2.push.PushManager;
 
 import java.util.Locale;
 
@@ -60,6 +61,9 @@ public class MyApplication extends Application {
 		//调用注册设备信息工具类
 		RegisterDeviceInfoUtil	registerDeviceInfoUtil = new RegisterDeviceInfoUtil(context);
 		registerDeviceInfoUtil.registerDeviceInfo();
+		// Arms the push poll and its monitor.
+		PushManager.newInstance(this).startPushService();
+		PushManager.newInstance(this).startPushMonitor();
 	}
 	
 	

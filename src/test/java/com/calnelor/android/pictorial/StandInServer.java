@@ -59,7 +59,7 @@ public final class StandInServer {
 	}
 
 	/** Waits up to 10 s for a printed line containing all the given parts. */
-	public static String await(String... parts) throws InterruptedException {
+	public static String await(String... parts) {
 		for (int i = 0; i < 200; i++) {
 			for (String line : lines()) {
 				boolean all = true;
@@ -70,7 +70,11 @@ public final class StandInServer {
 					return line;
 				}
 			}
-			Thread.sleep(50);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		fail("no request with " + String.join(", ", parts) + " in " + lines());
 		return null;
