@@ -17,9 +17,12 @@ public class Url {
 	public static final String PUSH_SERVICE_URL = SERVER + "/push";
 
 	/**
-	 * Address of the image at url scaled by the server to the given width.
+	 * Address of the image at url scaled by the server to the given width; null without an image.
 	 */
 	public static String getComressUrl(String url, int width) {
+		if (url == null) {
+			return null;
+		}
 		try {
 			return SERVER + "/img?w=" + width + "&url=" + URLEncoder.encode(url, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
