@@ -21,16 +21,35 @@ import org.robolectric.Shadows;
 public class CheckUpdateUtilTest {
 	private static final long DAY = 86400000L;
 
+	/** Runs an automatic check; the update it shows, or null when it stays silent. */
 	private static UpdateEntity check() {
+		int asked = requests();
 		new CheckUpdateUtil(RuntimeEnvironment.getApplication()).automaticCheckUpdate();
-		final android.content.Intent[] started = new android.content.Intent[1];
-		try {
-			TestMyApplication.idleUntil(() -> (started[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		} catch (AssertionError nothingShown) {
+		TestMyApplication.idleUntil(() -> requests() > asked || !NetworkUtil.isConnected(RuntimeEnvironment.getApplication()));
+		android.content.Intent started = null;
+		for (int i = 0; i < 20 && started == null; i++) {
+			TestMyApplication.idleUntil(() -> true);
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		if (started == null) {
 			return null;
 		}
-		assertEquals(UpdateVersionActivity.class.getName(), started[0].getComponent().getClassName());
-		return (UpdateEntity) started[0].getSerializableExtra("updateEntity");
+		assertEquals(UpdateVersionActivity.class.getName(), started.getComponent().getClassName());
+		return (UpdateEntity) started.getSerializableExtra("updateEntity");
+	}
+
+	private static int requests() {
+		int n = 0;
+		for (String line : com.calnelor.android.pictorial.StandInServer.lines()) {
+			n += line.contains("hi=10 ") ? 1 : 0;
+		}
+		return n;
 	}
 
 	@Test
