@@ -1,7 +1,7 @@
 /*
  * Stand-in for JPush's client (a push service, not rebuilt). It holds the broadcast action and
- * extra names the real client uses; a JPush broadcast to the app carries one of these actions, the
- * app's package as category, and its extras.
+ * extra names the real client uses (a JPush broadcast to the app carries one of these actions, the
+ * app's package as category, and its extras); setting it up does nothing.
  */
 package cn.jpush.android.api;
 
@@ -17,10 +17,7 @@ public class JPushInterface {
 	public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
 	public static final String EXTRA_NOTIFICATION_ID = "cn.jpush.android.NOTIFICATION_ID";
 
-	private static boolean debugMode;
-
 	public static void setDebugMode(boolean debug) {
-		debugMode = debug;
 	}
 
 	public static void init(Context context) {
