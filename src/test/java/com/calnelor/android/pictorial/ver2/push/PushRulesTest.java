@@ -79,7 +79,7 @@ public class PushRulesTest {
 		// A stale poll: the poll alarm is set again, a 10-minute cycle from now.
 		util.saveActivePushServiceTime(SystemClock.elapsedRealtime() - 11 * 60000L - 1);
 		Robolectric.buildService(PushServiceMonitor.class).create().startCommand(0, 1);
-		TestMyApplication.idleUntil(() -> pollAlarm(alarms) != armedAtStart);
+		TestMyApplication.idleUntil(() -> pollAlarm(alarms) > armedAtStart);
 		assertEquals(SystemClock.elapsedRealtime() + 10 * 60000L, pollAlarm(alarms), 2000);
 	}
 }
