@@ -102,9 +102,26 @@ public class UpdateTest {
 		a.findViewById(R.id.btn_left).performClick();
 		assertEquals(a.getString(R.string.hide_dialog), text(a, R.id.btn_left));
 		assertEquals(a.getString(R.string.cancel_upate), text(a, R.id.btn_right));
-		Robolectric.buildService(UpdateApkService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
-				.create().startCommand(0, 1);
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(UpdateApkService.class, service).create().startCommand(0, 1);
 		TestMyApplication.idleUntil(a::isFinishing);
 		TestMyApplication.idleUntil(() -> a.getString(R.string.update_version_false).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void cancelStopsTheDownload() {
+		UpdateEntity entity = new UpdateEntity();
+		entity.setUpdate(1);
+		entity.setVersion("1.1");
+		entity.setUrl(com.calnelor.android.pictorial.constant.Url.SERVER + "/files/pictorial-1.1.apk");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateVersionActivity.class)
+				.putExtra("updateEntity", entity).putExtra("mode", 2);
+		UpdateVersionActivity a = Robolectric.buildActivity(UpdateVersionActivity.class, intent).setup().get();
+		a.findViewById(R.id.btn_left).performClick();
+		assertFalse(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		a.findViewById(R.id.btn_right).performClick();
+		assertEquals(UpdateApkService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertTrue(a.isFinishing());
 	}
 }
