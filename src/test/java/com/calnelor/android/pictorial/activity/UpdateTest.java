@@ -89,15 +89,20 @@ public class UpdateTest {
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 
-	@Test
-	public void failedDownloadSaysSoAndCloses() {
+	/** The update screen for an optional update of the given file, as a manual check opens it. */
+	private static UpdateVersionActivity optionalUpdate(String file) {
 		UpdateEntity entity = new UpdateEntity();
 		entity.setUpdate(1);
-		entity.setVersion("9.9");
-		entity.setUrl(com.calnelor.android.pictorial.constant.Url.SERVER + "/files/missing.apk");
+		entity.setVersion("1.1");
+		entity.setUrl(com.calnelor.android.pictorial.constant.Url.SERVER + "/files/" + file);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateVersionActivity.class)
 				.putExtra("updateEntity", entity).putExtra("mode", 2);
-		UpdateVersionActivity a = Robolectric.buildActivity(UpdateVersionActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(UpdateVersionActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void failedDownloadSaysSoAndCloses() {
+		UpdateVersionActivity a = optionalUpdate("missing.apk");
 		assertEquals(a.getString(R.string.immediately_update), ((Button) a.findViewById(R.id.btn_left)).getText().toString());
 		a.findViewById(R.id.btn_left).performClick();
 		assertEquals(a.getString(R.string.hide_dialog), text(a, R.id.btn_left));
@@ -110,13 +115,7 @@ public class UpdateTest {
 
 	@Test
 	public void cancelStopsTheDownload() {
-		UpdateEntity entity = new UpdateEntity();
-		entity.setUpdate(1);
-		entity.setVersion("1.1");
-		entity.setUrl(com.calnelor.android.pictorial.constant.Url.SERVER + "/files/pictorial-1.1.apk");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateVersionActivity.class)
-				.putExtra("updateEntity", entity).putExtra("mode", 2);
-		UpdateVersionActivity a = Robolectric.buildActivity(UpdateVersionActivity.class, intent).setup().get();
+		UpdateVersionActivity a = optionalUpdate("pictorial-1.1.apk");
 		a.findViewById(R.id.btn_left).performClick();
 		assertFalse(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		a.findViewById(R.id.btn_right).performClick();
