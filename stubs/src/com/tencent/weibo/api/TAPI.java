@@ -12,11 +12,7 @@ import org.json.JSONObject;
 import java.io.File;
 
 public class TAPI {
-	private final String oauthVersion;
-	private boolean shutdown;
-
 	public TAPI(String oauthVersion) {
-		this.oauthVersion = oauthVersion;
 	}
 
 	public String addPic(OAuthV1 oAuth, String format, String content, String clientip, String picpath)
@@ -39,7 +35,7 @@ public class TAPI {
 		return s == null || s.length() == 0;
 	}
 
+	/** Nothing is held open between posts. */
 	public void shutdownConnection() {
-		shutdown = true;
 	}
 }

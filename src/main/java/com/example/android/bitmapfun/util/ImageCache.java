@@ -88,12 +88,11 @@ public class ImageCache {
 		return path.getUsableSpace();
 	}
 
+	/** The memory cache's size; uniqueName needs no keeping, as all callers share the one cache. */
 	public static class ImageCacheParams {
-		public String uniqueName;
 		public int memCacheSize = 5 * 1024; // KB
 
 		public ImageCacheParams(Context context, String uniqueName) {
-			this.uniqueName = uniqueName;
 		}
 
 		/** The memory cache takes this share (0.05 to 0.8) of the VM's memory. */
