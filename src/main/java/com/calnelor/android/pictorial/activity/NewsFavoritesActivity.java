@@ -75,8 +75,8 @@ public class NewsFavoritesActivity extends BaseActivity implements
 				empty.setVisibility(View.VISIBLE);
 				findViewById(R.id.loading_layout).setVisibility(View.GONE);
 				if (favoritesAdapter != null) {
-					// Assigns the activity's dataList field, which onItemClick indexes into; the
-					// adapter and dataList then share the same list.
+					// The adapter and the activity's dataList then share the same list, until a
+					// delete reloads the adapter's; onItemClick reads rows from the adapter.
 					favoritesAdapter.setContent(dataList=resultList);
 					favoritesAdapter.notifyDataSetChanged();
 				}
@@ -156,8 +156,8 @@ public class NewsFavoritesActivity extends BaseActivity implements
 				// 获取相应的checkBox，checkBox与图片一一对应
 			} else {
 				Intent intent = new Intent();
-				intent.putExtra("jsonobject", dataList
-						.get(position).getJson());
+				intent.putExtra("jsonobject", favoritesAdapter
+						.getItem(position).getJson());
 				intent.setClass(mActivity, PictorialArticleActivity.class);
 				UIUtil.startActivity(mActivity, intent);
 			}

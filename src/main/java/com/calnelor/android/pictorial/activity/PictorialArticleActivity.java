@@ -305,8 +305,8 @@ public class PictorialArticleActivity extends BaseActivity{
           vh.txt_2.setText(txt2);
           vh.txt_2.setVisibility(View.VISIBLE);
         }
-        // Collects every page's image URL in page order for the viewer. position is the index of
-        // the first page whose image equals the tapped one, and -1 if none does.
+        // Collects every page's image URL in page order for the viewer. position is the index in
+        // urls of the first image that equals the tapped one, and -1 if none does.
         vh.reserve.setOnClickListener(new View.OnClickListener(){
           @Override
           public void onClick(View v) {
@@ -319,7 +319,7 @@ public class PictorialArticleActivity extends BaseActivity{
                 urls.add(urltemp);
               }
               if(position==-1&&url.equals(urltemp)){
-                position = i;
+                position = urls.size()-1;
               }
               // allUrls also keeps nulls, so an entry's index equals its page index. It grows on
               // every tap, but indexOf returns the first match, which comes from the first pass.

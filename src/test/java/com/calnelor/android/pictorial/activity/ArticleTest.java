@@ -86,14 +86,15 @@ public class ArticleTest {
 		a.clickMenu();
 		assertEquals(View.VISIBLE, a.mBottomView.getVisibility());
 
-		// Tapping an image opens the viewer on it with every image of the article.
+		// Tapping an image opens the viewer on it with every image of the article: the picture on
+		// page 2 (after a text-only page) is the second of three.
 		row(a, 2).findViewById(R.id.l_layout_1).performClick();
 		Intent viewer = shadowOf(a).getNextStartedActivity();
 		assertEquals(ImageDetailActivity.class.getName(), viewer.getComponent().getClassName());
 		ArrayList<String> urls = (ArrayList<String>) viewer.getSerializableExtra("urls");
-		assertEquals(2, urls.size());
+		assertEquals(3, urls.size());
 		assertTrue(urls.get(1).endsWith("/files/a1001_2.jpg"));
-		assertEquals(2, viewer.getIntExtra("position", -1));
+		assertEquals(1, viewer.getIntExtra("position", -1));
 
 		// Coming back from the viewer scrolls to the page it last showed.
 		shadowOf(a).receiveResult(viewer, 2, new Intent().putExtra("url", urls.get(1)));

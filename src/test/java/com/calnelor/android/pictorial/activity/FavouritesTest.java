@@ -78,13 +78,13 @@ public class FavouritesTest {
 		assertFalse(lock.isEnabled());
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.fav_checkbox).getVisibility());
 
-		// Check the newest and lock it, then select all and delete: the locked one stays.
-		list.performItemClick(row(list, 0), 0, 0);
+		// Check the oldest and lock it, then select all and delete: the locked one stays.
+		list.performItemClick(row(list, 2), 2, 0);
 		row(list, 0);
 		assertEquals("删除(1)", delete.getText().toString());
 		lock.performClick();
 		assertEquals("解锁", lock.getText().toString());
-		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.fav_lock_image).getVisibility());
+		assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.fav_lock_image).getVisibility());
 		all.performClick();
 		row(list, 0);
 		assertEquals("取消全选", all.getText().toString());
@@ -99,10 +99,13 @@ public class FavouritesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, bar.getVisibility());
 		NewsFavoritesDB db = NewsFavoritesDB.getInstance(a);
-		assertNotNull(db.fetchDataById(3));
+		assertNotNull(db.fetchDataById(1));
 		assertNull(db.fetchDataById(2));
-		assertNull(db.fetchDataById(1));
-		assertTrue(a.getSharedPreferences("YokaSP_Favourite_Flag", 0).getBoolean("flag_favourite_3", false));
+		assertNull(db.fetchDataById(3));
+		assertTrue(a.getSharedPreferences("YokaSP_Favourite_Flag", 0).getBoolean("flag_favourite_1", false));
+		// The first row now is the one that stayed, and a tap opens it.
+		list.performItemClick(row(list, 0), 0, 0);
+		assertEquals(1, new JSONObject(shadowOf(a).getNextStartedActivity().getStringExtra("jsonobject")).getInt("id"));
 
 		// A long press enters edit mode; back leaves it before leaving the screen.
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
