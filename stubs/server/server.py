@@ -8,8 +8,8 @@ Interfaces are posted as forms to /api (and /push for 102) with the number in he
 reply is {"State":{"Code":..,"Msg":..},"Contents":..}. Files come by GET: /img?w=&url= renders the
 named image of the data set at that width, /files/<name> serves an image or the update's apk,
 /adshow/<id> and /adclick/<id> count an ad's show and click. One line is printed for every
-request; what is sent (registrations, feedback, traces, views) is kept while it runs and can be
-read back with GET /received.
+request; what is sent (registrations, feedback, traces, views) is kept while it runs, printed as
+it is kept, and can be read back with GET /received.
 """
 import argparse
 import json
@@ -19,7 +19,7 @@ import sys
 import threading
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, unquote, urlparse
+from urllib.parse import parse_qs, unquote, unquote_plus, urlparse
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json"), encoding="utf-8"))
 RECEIVED = []
@@ -75,6 +75,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send(200, json.dumps(body, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")
 
     def keep(self, kind, fields):
+        self.say("kept %s %s" % (kind, json.dumps(fields, ensure_ascii=False)))
         with LOCK:
             RECEIVED.append(dict(fields, kind=kind))
 
@@ -165,8 +166,8 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(0, "注册成功")
 
     def api_12(self, form):
-        # The app URL-encodes both fields before posting them as a form.
-        form = {k: unquote(v) for k, v in form.items()}
+        # The app URL-encodes both fields (URLEncoder: a space as "+") before posting them as a form.
+        form = {k: unquote_plus(v) for k, v in form.items()}
         if not form.get("acontents", "").strip():
             return self.reply(1, "反馈内容为空")
         if len(form["acontents"]) > 500:

@@ -78,10 +78,13 @@ public class SettingsAndFeedbackTest {
 	@Test
 	public void feedbackCountsSendsAndCloses() throws Exception {
 		FeedbackActivity a = feedback();
-		send(a, "版面很好看", "me@example.com");
-		assertEquals("剩余495字", ((TextView) a.findViewById(R.id.feedback_num)).getText().toString());
+		TextView counter = (TextView) a.findViewById(R.id.feedback_num);
+		assertEquals("剩余500字", counter.getText().toString());
+		send(a, "the 58th issue is great +1", "Li Lei +86 138");
+		assertEquals("剩余474字", counter.getText().toString());
 		TestMyApplication.idleUntil(() -> a.getString(R.string.send_success).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-		StandInServer.await("hi=12", "acontents");
+		// The server keeps what was typed.
+		StandInServer.await("kept feedback", "\"acontents\": \"the 58th issue is great +1\"", "\"acontact\": \"Li Lei +86 138\"");
 		TestMyApplication.idleUntil(a::isFinishing);
 	}
 
