@@ -62,8 +62,9 @@ public class MyApplication extends Application {
 		RegisterDeviceInfoUtil	registerDeviceInfoUtil = new RegisterDeviceInfoUtil(context);
 		registerDeviceInfoUtil.registerDeviceInfo();
 		// Arms the push poll and its monitor.
-		PushManager.newInstance(this).startPushService();
-		PushManager.newInstance(this).startPushMonitor();
+		PushManager pushManager = PushManager.newInstance(this);
+		pushManager.startPushService();
+		pushManager.startPushMonitor();
 	}
 	
 	

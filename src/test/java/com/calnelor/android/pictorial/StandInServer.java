@@ -2,9 +2,14 @@ package com.calnelor.android.pictorial;
 
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+
+import com.calnelor.android.pictorial.util.ReadAssetsUtil;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,18 +18,19 @@ import java.util.List;
  * test JVM, and collects the lines it prints, one per request.
  */
 public final class StandInServer {
-	private static final int PORT = 8765;
 	private static final List<String> LINES = new ArrayList<String>();
 	private static Process process;
 
 	private StandInServer() {
 	}
 
-	public static synchronized void start() throws Exception {
+	public static synchronized void start(Context app) throws Exception {
 		if (process != null && process.isAlive()) {
 			return;
 		}
-		process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(PORT))
+		// The app's setting, which Url reads once MyApplication has started.
+		int port = URI.create(ReadAssetsUtil.readLine(app, "server.txt")).getPort();
+		process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(port))
 				.redirectErrorStream(true).start();
 		final Process p = process;
 		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
@@ -42,7 +48,7 @@ public final class StandInServer {
 		reader.setDaemon(true);
 		reader.start();
 		for (int i = 0; i < 100; i++) {
-			try (Socket socket = new Socket("127.0.0.1", PORT)) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
 				return;
 			} catch (Exception e) {
 				Thread.sleep(100);

@@ -2,10 +2,14 @@ package com.calnelor.android.pictorial;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.example.android.bitmapfun.util.ImageCache;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -20,21 +24,21 @@ public class TestMyApplication extends MyApplication {
 	@Override
 	public void onCreate() {
 		try {
-			StandInServer.start();
+			StandInServer.start(this);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 		for (String singleton : SINGLETONS) {
 			int dot = singleton.lastIndexOf('.');
 			try {
-				java.lang.reflect.Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
+				Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
 				field.setAccessible(true);
 				field.set(null, null);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
 		}
-		com.example.android.bitmapfun.util.ImageCache.clearMemCache();
+		ImageCache.clearMemCache();
 		setOnline(this, true);
 		super.onCreate();
 	}
@@ -47,7 +51,7 @@ public class TestMyApplication extends MyApplication {
 			"com.calnelor.android.pictorial.ver2.push.PushReceiver.mWakeLock" };
 
 	/** Puts the device on wifi, or takes it off every network. */
-	public static void setOnline(android.content.Context context, boolean online) {
+	public static void setOnline(Context context, boolean online) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);

@@ -1,6 +1,6 @@
 package com.calnelor.android.pictorial.activity;
 
-import android.view.KeyEvent;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -12,10 +12,9 @@ import com.calnelor.android.pictorial.util.PushCallbackTracer;
  * Shows the link of a push (extra "Url") and traces the push id (extra "push_id") it came with.
  */
 public class BrowserActivity extends BaseActivity {
-	private WebView mWebView;
 
 	@Override
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_browser_activity);
 	}
@@ -23,23 +22,14 @@ public class BrowserActivity extends BaseActivity {
 	@Override
 	public void initView() {
 		setTitleBarVisialbe(View.GONE);
-		mWebView = (WebView) findViewById(R.id.browser_webview);
-		mWebView.getSettings().setJavaScriptEnabled(true);
+		WebView webView = (WebView) findViewById(R.id.browser_webview);
+		webView.getSettings().setJavaScriptEnabled(true);
 		// Links open inside this page rather than in another browser.
-		mWebView.setWebViewClient(new WebViewClient());
-		mWebView.loadUrl(getIntent().getStringExtra("Url"));
+		webView.setWebViewClient(new WebViewClient());
+		webView.loadUrl(getIntent().getStringExtra("Url"));
 		String pushId = getIntent().getStringExtra("push_id");
 		if (pushId != null) {
 			new PushCallbackTracer(this).tracePush(pushId);
 		}
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
-			mWebView.goBack();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -1,5 +1,6 @@
 package com.calnelor.android.pictorial.activity;
 
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -13,7 +14,7 @@ public class EntranceAdWebViewActivity extends BaseActivity implements View.OnCl
 	private WebView mWebView;
 
 	@Override
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_entrance_ad_webview);
 	}

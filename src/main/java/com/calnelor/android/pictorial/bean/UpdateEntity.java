@@ -41,9 +41,6 @@ public class UpdateEntity implements Serializable {
 	public void setDescription(String description) {
 		this.description = description;
 	}
-	public String getExpireDays() {
-		return expireDays;
-	}
 	public void setExpireDays(String expireDays) {
 		this.expireDays = expireDays;
 	}

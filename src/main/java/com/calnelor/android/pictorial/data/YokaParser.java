@@ -11,7 +11,6 @@ import org.json.JSONObject;
  */
 public class YokaParser {
 	public int code = -1;
-	public String msg;
 	public JSONObject json;
 
 	private YokaParser() {
@@ -23,7 +22,6 @@ public class YokaParser {
 			parser.json = new JSONObject(jsonString);
 			JSONObject state = parser.json.getJSONObject("State");
 			parser.code = state.getInt("Code");
-			parser.msg = state.optString("Msg");
 		} catch (Exception e) {
 			YokaLog.e(e);
 			parser.code = -1;

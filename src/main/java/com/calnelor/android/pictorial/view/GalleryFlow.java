@@ -19,10 +19,6 @@ public class GalleryFlow extends Gallery {
 	public LoadNext loadNext;
 	private boolean mLoadNextCalled;
 
-	public GalleryFlow(Context context) {
-		super(context);
-	}
-
 	public GalleryFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -23,9 +23,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
 	protected void onPostExecute(Result result) {
 	}
 
-	protected void onCancelled(Result result) {
-	}
-
 	public final AsyncTask<Params, Progress, Result> execute(final Params... params) {
 		EXECUTOR.execute(new Runnable() {
 			@Override
@@ -34,9 +31,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
 				HANDLER.post(new Runnable() {
 					@Override
 					public void run() {
-						if (mCancelled) {
-							onCancelled(result);
-						} else {
+						if (!mCancelled) {
 							onPostExecute(result);
 						}
 					}
@@ -46,10 +41,8 @@ public abstract class AsyncTask<Params, Progress, Result> {
 		return this;
 	}
 
-	public final boolean cancel(boolean mayInterruptIfRunning) {
-		boolean wasCancelled = mCancelled;
+	public final void cancel() {
 		mCancelled = true;
-		return !wasCancelled;
 	}
 
 	public final boolean isCancelled() {

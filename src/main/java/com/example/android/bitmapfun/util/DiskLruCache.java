@@ -69,7 +69,7 @@ public final class DiskLruCache {
 	/** The entry's values, or null when it is missing or not yet committed. */
 	public synchronized Snapshot get(String key) throws IOException {
 		checkNotClosed();
-		if (!entries.containsKey(key)) {
+		if (entries.get(key) == null) {
 			return null;
 		}
 		InputStream[] ins = new InputStream[valueCount];

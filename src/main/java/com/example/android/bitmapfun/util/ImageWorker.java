@@ -146,7 +146,7 @@ public abstract class ImageWorker {
 
 		void cancelLoad() {
 			listener.isCancel = true;
-			cancel(true);
+			cancel();
 		}
 
 		@Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.calnelor.android.pictorial.TestMyApplication;
 import com.calnelor.android.pictorial.bean.Data;
 import com.calnelor.android.pictorial.database.NewsFavoritesDB;
 import com.calnelor.android.pictorial.util.WeixinUtil;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +43,7 @@ public class ArticleTest {
 	static Intent articleIntent() {
 		PictorialDetailActivity detail = Robolectric.buildActivity(PictorialDetailActivity.class).setup().get();
 		TestMyApplication.idleUntil(() -> detail.findViewById(R.id.pull_refresh_list).getVisibility() == View.VISIBLE);
-		ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) detail.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		ListView lv = ((PullToRefreshListView) detail.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 		((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getView(0, null, lv).performClick();
 		return shadowOf(detail).getNextStartedActivity();
 	}
@@ -105,7 +108,7 @@ public class ArticleTest {
 	@Test
 	public void lockedFavouriteAsksFirstAndTheStoreHoldsAtMost200() throws Exception {
 		Intent intent = articleIntent();
-		NewsFavoritesDB db = NewsFavoritesDB.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+		NewsFavoritesDB db = NewsFavoritesDB.getInstance(RuntimeEnvironment.getApplication());
 		Data locked = new Data();
 		locked.setId(1001);
 		locked.setJson(intent.getStringExtra("jsonobject"));
@@ -118,7 +121,7 @@ public class ArticleTest {
 		assertEquals(a.getString(R.string.dialog_cancel_favourite), shadowOf(dialog).getMessage().toString());
 		assertNotNull(db.fetchDataById(1001));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(NewsFavoritesDB.getInstance(a).fetchDataById(1001));
 		assertEquals(false, a.getSharedPreferences("YokaSP_Favourite_Flag", 0).getBoolean("flag_favourite_1001", true));
 

@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -23,6 +23,8 @@ import com.calnelor.android.pictorial.constant.Directory;
 import com.calnelor.android.pictorial.constant.Url;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -94,9 +96,9 @@ public class EntranceAdTest {
 	public void adClosesAfterShowTimeAndPtypesDecideTheTap() throws Exception {
 		new File(Directory.ENTRANCE_AD).mkdirs();
 		new File(Directory.ENTRANCE_AD, "ad3.jpg").delete();
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(72, 128, android.graphics.Bitmap.Config.ARGB_8888);
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(Directory.ENTRANCE_AD, "ad3.jpg"))) {
-			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap bitmap = Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(new File(Directory.ENTRANCE_AD, "ad3.jpg"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		Intent browserAd = new Intent(RuntimeEnvironment.getApplication(), EntranceAdActivity.class)
 				.putExtra("entranceAd", ad("3", "", ""));
@@ -125,7 +127,7 @@ public class EntranceAdTest {
 		new File(Directory.ENTRANCE_AD).mkdirs();
 		try {
 			new File(Directory.ENTRANCE_AD, "ad3.jpg").createNewFile();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
 		load.onSuccess(ad("3", "2020-01-01 00:00:00", "2021-01-01 00:00:00"));

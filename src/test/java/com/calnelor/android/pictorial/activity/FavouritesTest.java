@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +23,7 @@ import com.calnelor.android.pictorial.database.NewsFavoritesDB;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +40,7 @@ public class FavouritesTest {
 		Data d = new Data();
 		d.setId(id);
 		d.setJson(new JSONObject().put("id", id).put("title", title).put("time", "2026-12-1" + id)
-				.put("pages", new org.json.JSONArray().put(new JSONObject().put("content", "  导语 " + id + "[img]http://h/x.jpg[/img]正文")))
+				.put("pages", new JSONArray().put(new JSONObject().put("content", "  导语 " + id + "[img]http://h/x.jpg[/img]正文")))
 				.toString());
 		NewsFavoritesDB.getInstance(RuntimeEnvironment.getApplication()).insertData(d);
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ public class ImageViewerTest {
 	}
 
 	private static ImageDetailFragment page(ImageDetailActivity a, int index) {
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.pager);
+		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
 		return (ImageDetailFragment) pager.getAdapter().instantiateItem(pager, index);
 	}
 

@@ -13,7 +13,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.calnelor.android.pictorial.R;
@@ -55,7 +57,7 @@ public class LatestIssueTest {
 	/** The section adapter behind the list's own header and footer views. */
 	private static final class AmazingAdapterRows {
 		final ListView lv;
-		final android.widget.ListAdapter adapter;
+		final ListAdapter adapter;
 
 		AmazingAdapterRows(ListView lv) {
 			this.lv = lv;
@@ -103,7 +105,7 @@ public class LatestIssueTest {
 		StandInServer.await("GET /img?w=", "focus103.jpg");
 
 		// Sections: fashion 0-2, beauty 3-5, star 6-8, men 9-10.
-		android.widget.SectionIndexer sections = (android.widget.SectionIndexer) rows.adapter;
+		SectionIndexer sections = (SectionIndexer) rows.adapter;
 		assertEquals(3, sections.getPositionForSection(1));
 		assertEquals(9, sections.getPositionForSection(7));
 		assertEquals(0, sections.getPositionForSection(-2));

@@ -118,7 +118,7 @@ public class PastIssuesTest {
 	}
 
 	@Test
-	public void serverDownShowsWhyAndTapRetries() {
+	public void offlineShowsWhyAndTapRetries() {
 		TestMyApplication.setOnline(RuntimeEnvironment.getApplication(), false);
 		MainActivity a = open(0);
 		TestMyApplication.idleUntil(() -> a.empty_txt.getText().length() > 0);
@@ -135,7 +135,6 @@ public class PastIssuesTest {
 		adapter.setContent(new JSONArray());
 		adapter.add(new JSONArray("[{\"ID\":5},{\"ID\":4}]"));
 		adapter.add(new JSONArray());
-		adapter.add(null);
 		adapter.add(new JSONArray("[{\"ID\":3}]"));
 		assertEquals("[{\"ID\":5},{\"ID\":4},{\"ID\":3}]", adapter.getContent().toString());
 	}

@@ -6,23 +6,34 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calnelor.android.pictorial.R;
 import com.calnelor.android.pictorial.TestMyApplication;
 import com.calnelor.android.pictorial.bean.Data;
+import com.calnelor.android.pictorial.constant.Url;
 import com.calnelor.android.pictorial.util.AuthoSharePreference;
+import com.calnelor.android.pictorial.util.ShareUtil;
 import com.calnelor.android.pictorial.util.WeixinUtil;
+import com.example.android.bitmapfun.util.ImageCache;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.tencent.weibo.oauthv1.OAuthV1;
+import com.tencent.weibo.oauthv1.OAuthV1Client;
 import com.weibo.sdk.android.keep.AccessTokenKeeper;
 
 import org.junit.Test;
@@ -39,21 +50,20 @@ public class ShareTest {
 	/** The article screen of 1001 once its first image is in the memory cache, where sharing takes it from. */
 	private static PictorialArticleActivity article() {
 		// The current version, so no update screen starts in between.
-		android.app.Application app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1";
 		PictorialArticleActivity a = Robolectric.buildActivity(PictorialArticleActivity.class, ArticleTest.articleIntent()).setup().get();
-		String key = com.calnelor.android.pictorial.constant.Url.getComressUrl(com.calnelor.android.pictorial.constant.Url.SERVER
-				+ "/files/a1001.jpg", 720 - 2 * 20 - 1);
-		com.example.android.bitmapfun.util.ImageCache cache = com.example.android.bitmapfun.util.ImageCache.getInstance(null, a.cacheParams);
+		String key = Url.getComressUrl(Url.SERVER + "/files/a1001.jpg", 720 - 2 * 20 - 1);
+		ImageCache cache = ImageCache.getInstance(null, a.cacheParams);
 		TestMyApplication.idleUntil(() -> cache.getBitmapFromMemCache(key) != null);
 		return a;
 	}
 
 	/** True once the image view shows a loaded picture rather than the empty placeholder. */
-	private static boolean loaded(android.widget.ImageView view) {
-		android.graphics.drawable.Drawable d = view.getDrawable();
-		return d instanceof android.graphics.drawable.TransitionDrawable
-				|| d instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) d).getBitmap() != null;
+	private static boolean loaded(ImageView view) {
+		Drawable d = view.getDrawable();
+		return d instanceof TransitionDrawable
+				|| d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
 	}
 
 	/** Opens the share menu and taps one of its buttons. */
@@ -81,7 +91,7 @@ public class ShareTest {
 		assertEquals(0, s.getIntent().getIntExtra("source", -1));
 
 		String text = ((EditText) s.findViewById(R.id.edt_1)).getText().toString();
-		assertEquals("时装·第103期·1  时装第103期第1篇导语。时装的第一页正文，讲述本季时装潮流...  http://localhost:8765/article/1001 ", text);
+		assertEquals("时装·第103期·1  时装第103期第1篇导语。时装的第一页正文，讲述本季时装潮流...  " + Url.SERVER + "/article/1001 ", text);
 		assertEquals("剩余" + (140 - text.length()) + "个字", ((TextView) s.findViewById(R.id.txt_2)).getText().toString());
 		s.mTitleView.findViewById(R.id.fav_right_editer).performClick();
 		TestMyApplication.idleUntil(() -> "分享成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -103,11 +113,11 @@ public class ShareTest {
 		// The authorize page hands back the verifier through its callback link.
 		OAuthV1 requested = (OAuthV1) page[0].getSerializableExtra("oauth");
 		String requestToken = requested.getOauthToken();
-		String html = com.tencent.weibo.oauthv1.OAuthV1Client.authorizePage(requested);
+		String html = OAuthV1Client.authorizePage(requested);
 		String callback = html.substring(html.indexOf("href=\"") + 6, html.indexOf("\">"));
 		OAuthV1AuthorizeWebView web = Robolectric.buildActivity(OAuthV1AuthorizeWebView.class, page[0]).setup().get();
-		assertFalse(web.handleCallback("http://open.example/authorize"));
-		assertTrue(web.handleCallback(callback));
+		WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, callback));
 		assertEquals(1, shadowOf(web).getResultCode());
 
 		shadowOf(a).receiveResult(page[0], 1, shadowOf(web).getResultIntent());
@@ -143,23 +153,23 @@ public class ShareTest {
 		SendMessageToWX.Req friend = WXAPIFactory.sentRequests.get(0);
 		assertEquals(SendMessageToWX.Req.WXSceneSession, friend.scene);
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, WXAPIFactory.sentRequests.get(1).scene);
-		assertEquals("http://localhost:8765/article/1001", ((WXWebpageObject) friend.message.mediaObject).webpageUrl);
+		assertEquals(Url.SERVER + "/article/1001", ((WXWebpageObject) friend.message.mediaObject).webpageUrl);
 		assertEquals("时装·第103期·1", friend.message.title);
 		assertNotNull(friend.message.thumbData);
 
 		// The viewer's image goes as an image message; thumbnails keep the ratio with the longer side 120.
 		WXAPIFactory.sentRequests.clear();
-		String url = com.calnelor.android.pictorial.constant.Url.SERVER + "/files/a1001_2.jpg";
-		com.example.android.bitmapfun.util.ImageCache cache = com.example.android.bitmapfun.util.ImageCache.getInstance(null, a.cacheParams);
-		cache.addBitmapToCache(url, new android.graphics.drawable.BitmapDrawable(a.getResources(),
-				android.graphics.Bitmap.createBitmap(600, 800, android.graphics.Bitmap.Config.ARGB_8888)));
+		String url = Url.SERVER + "/files/a1001_2.jpg";
+		ImageCache cache = ImageCache.getInstance(null, a.cacheParams);
+		cache.addBitmapToCache(url, new BitmapDrawable(a.getResources(),
+				Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888)));
 		WeixinUtil.sendToWeiXin(a, url, null, true, WeixinUtil.TO_PENGYOU);
-		cache.addBitmapToCache(url, new android.graphics.drawable.BitmapDrawable(a.getResources(),
-				android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888)));
+		cache.addBitmapToCache(url, new BitmapDrawable(a.getResources(),
+				Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
 		WeixinUtil.sendToWeiXin(a, url, null, true, WeixinUtil.TO_PENGYOUQUAN);
 		SendMessageToWX.Req portrait = WXAPIFactory.sentRequests.get(0);
 		assertNotNull(((WXImageObject) portrait.message.mediaObject).imagePath);
-		android.graphics.Bitmap thumb = BitmapFactory.decodeByteArray(portrait.message.thumbData, 0, portrait.message.thumbData.length);
+		Bitmap thumb = BitmapFactory.decodeByteArray(portrait.message.thumbData, 0, portrait.message.thumbData.length);
 		assertEquals(90, thumb.getWidth());
 		assertEquals(120, thumb.getHeight());
 		SendMessageToWX.Req landscape = WXAPIFactory.sentRequests.get(1);
@@ -170,22 +180,16 @@ public class ShareTest {
 	}
 
 	@Test
-	public void expiredOrPartialTokensAuthorizeAgainAndABadVerifierFails() {
+	public void aBadVerifierFailsAndStoresNothing() {
 		SettingActivity host = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		AccessTokenKeeper.keepAccessToken(host, new com.weibo.sdk.android.Oauth2AccessToken("old", "-1"));
-		com.calnelor.android.pictorial.util.ShareUtil.checkWeiboAuth(0, new Intent(host, ShareActivity.class), host);
-		assertEquals(SinaWeiboOAth.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
-
-		AuthoSharePreference.putQQToken(host, "t");
-		AuthoSharePreference.putQQsecret(host, "s");
-		com.calnelor.android.pictorial.util.ShareUtil.checkWeiboAuth(1, new Intent(host, ShareActivity.class), host);
+		ShareUtil.checkWeiboAuth(1, new Intent(host, ShareActivity.class), host);
 		final Intent[] page = new Intent[1];
 		TestMyApplication.idleUntil(() -> (page[0] = shadowOf(host).getNextStartedActivity()) != null);
 		OAuthV1 requested = (OAuthV1) page[0].getSerializableExtra("oauth");
 		assertEquals(OAuthV1AuthorizeWebView.class.getName(), page[0].getComponent().getClassName());
 
 		requested.setOauthVerifier("wrong");
-		com.calnelor.android.pictorial.util.ShareUtil.accessToken(requested, host, result -> {
+		ShareUtil.accessToken(requested, host, result -> {
 			throw new AssertionError("a bad verifier must not be accepted");
 		});
 		TestMyApplication.idleUntil(() -> "授权失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));

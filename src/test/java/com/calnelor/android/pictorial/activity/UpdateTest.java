@@ -18,6 +18,7 @@ import com.calnelor.android.pictorial.R;
 import com.calnelor.android.pictorial.StandInServer;
 import com.calnelor.android.pictorial.TestMyApplication;
 import com.calnelor.android.pictorial.bean.UpdateEntity;
+import com.calnelor.android.pictorial.constant.Url;
 import com.calnelor.android.pictorial.service.UpdateApkService;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public class UpdateTest {
 		UpdateEntity entity = new UpdateEntity();
 		entity.setUpdate(1);
 		entity.setVersion("1.1");
-		entity.setUrl(com.calnelor.android.pictorial.constant.Url.SERVER + "/files/" + file);
+		entity.setUrl(Url.SERVER + "/files/" + file);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateVersionActivity.class)
 				.putExtra("updateEntity", entity).putExtra("mode", 2);
 		return Robolectric.buildActivity(UpdateVersionActivity.class, intent).setup().get();

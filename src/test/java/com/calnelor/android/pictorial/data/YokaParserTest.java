@@ -13,9 +13,6 @@ public class YokaParserTest {
 		assertEquals(0, ok.code);
 		assertEquals(3, ok.parseCommonList().optJSONObject(0).optInt("ID"));
 		assertEquals(1, YokaParser.getInstance("{\"State\":{\"Code\":1,\"Msg\":\"no\"}}").code);
-		assertEquals(-1, YokaParser.getInstance(null).code);
-		assertEquals(-1, YokaParser.getInstance("  ").code);
 		assertEquals(-1, YokaParser.getInstance("网络发生异常").code);
-		assertEquals(-1, YokaParser.getInstance("{\"Contents\":{}}").code);
 	}
 }

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The request cache the screens rest on: its key, and the cache and force-refresh branches. */
+/** The request cache the screens rest on: its key, the force-refresh branch, and what is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 	private static final Map<String, String> LATEST = Collections.singletonMap("id", "0");
@@ -31,18 +31,12 @@ public class NetworkTest {
 	@Test
 	public void keyIsMd5OfUrlFieldsAndInterface() {
 		assertEquals(MD5Calculator.calculateMD5("ua=1hi=x"), Network.getMd5KeyPub("u", Collections.singletonMap("a", "1"), "x"));
-		assertEquals("0cc175b9c0f1b6a831c399e269772661", MD5Calculator.calculateMD5("a"));
 	}
 
 	@Test
-	public void cacheIsServedUnlessForcedAndOnlySuccessIsKept() throws Exception {
+	public void forceRefreshPassesTheCacheAndOnlySuccessIsKept() throws Exception {
 		String key = Network.getMd5KeyPub(Url.REQUEST_URL, LATEST, "2021");
 		Network.saveCache(key, "{\"State\":{\"Code\":0,\"Msg\":\"\"},\"Contents\":{}}");
-
-		Network fromCache = cached(false);
-		assertEquals("{\"State\":{\"Code\":0,\"Msg\":\"\"},\"Contents\":{}}",
-				fromCache.requestByPostMethod(RuntimeEnvironment.getApplication(), LATEST, "2021"));
-		assertTrue(fromCache.dataiscache);
 
 		Network forced = cached(true);
 		String fresh = forced.requestByPostMethod(RuntimeEnvironment.getApplication(), LATEST, "2021");

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
+import com.calnelor.android.pictorial.StandInServer;
 import com.calnelor.android.pictorial.TestMyApplication;
 import com.calnelor.android.pictorial.activity.UpdateVersionActivity;
 import com.calnelor.android.pictorial.bean.UpdateEntity;
@@ -26,15 +30,14 @@ public class CheckUpdateUtilTest {
 		int asked = requests();
 		new CheckUpdateUtil(RuntimeEnvironment.getApplication()).automaticCheckUpdate();
 		TestMyApplication.idleUntil(() -> requests() > asked || !NetworkUtil.isConnected(RuntimeEnvironment.getApplication()));
-		android.content.Intent started = null;
+		Intent started = null;
 		for (int i = 0; i < 20 && started == null; i++) {
-			TestMyApplication.idleUntil(() -> true);
 			try {
 				Thread.sleep(25);
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		}
 		if (started == null) {
@@ -46,7 +49,7 @@ public class CheckUpdateUtilTest {
 
 	private static int requests() {
 		int n = 0;
-		for (String line : com.calnelor.android.pictorial.StandInServer.lines()) {
+		for (String line : StandInServer.lines()) {
 			n += line.contains("hi=10 ") ? 1 : 0;
 		}
 		return n;
@@ -58,7 +61,6 @@ public class CheckUpdateUtilTest {
 		UpdateEntity first = check();
 		assertNotNull(first);
 		assertEquals(1, first.getUpdate());
-		assertEquals("3", first.getExpireDays());
 		assertEquals("1.1", sp.getString("soft_version", ""));
 
 		// Same version within 3 days: silent.
@@ -77,7 +79,7 @@ public class CheckUpdateUtilTest {
 		TestMyApplication.setOnline(RuntimeEnvironment.getApplication(), false);
 		assertNull(check());
 		TestMyApplication.setOnline(RuntimeEnvironment.getApplication(), true);
-		android.app.Application app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1";
 		assertNull(check());
 	}

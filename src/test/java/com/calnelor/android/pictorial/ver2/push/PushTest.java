@@ -1,7 +1,6 @@
 package com.calnelor.android.pictorial.ver2.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
@@ -22,8 +22,6 @@ import com.calnelor.android.pictorial.activity.PictorialDetailActivity;
 import com.calnelor.android.pictorial.constant.Url;
 import com.calnelor.android.pictorial.util.PushUtil;
 
-import cn.jpush.android.api.JPushInterface;
-
 import java.util.List;
 
 import org.junit.Test;
@@ -32,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import cn.jpush.android.api.JPushInterface;
 
 /** Jobs 13, 14 and 15: JPush messages, the push poll, and the browser for a pushed link. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public class PushTest {
 		Intent broadcast = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app().getPackageName())
 				.putExtra(JPushInterface.EXTRA_MESSAGE, message);
 		app().sendBroadcast(broadcast);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(app()).getNextStartedService();
 		assertEquals(PushReceiver.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(PushReceiver.class, service).create().startCommand(0, 1);
@@ -89,7 +89,7 @@ public class PushTest {
 		jpush(message(2, ""));
 		jpush("not json");
 		Thread.sleep(300);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, notifications().size());
 	}
 
