@@ -131,6 +131,8 @@ public class PastIssuesTest {
 	@Test
 	public void addJoinsPagesAndIgnoresEmptyOnes() throws Exception {
 		MainActivity a = open(0);
+		// Its first load ends here, so no reply outlives this test into the next one's cache.
+		TestMyApplication.idleUntil(() -> gallery(a).getCount() == 10);
 		JsonAdapter adapter = (JsonAdapter) gallery(a).getAdapter();
 		adapter.setContent(new JSONArray());
 		adapter.add(new JSONArray("[{\"ID\":5},{\"ID\":4}]"));
