@@ -7,7 +7,8 @@ the data set in data.json beside it and from what it is sent, on loopback only.
 Interfaces are posted as forms to /api (and /push for 102) with the number in header "hi"; every
 reply is {"State":{"Code":..,"Msg":..},"Contents":..}. Files come by GET: /img?w=&url= renders the
 named image of the data set at that width, /files/<name> serves an image or the update's apk,
-/adshow/<id> and /adclick/<id> count an ad's show and click. One line is printed for every
+/adshow/<id> and /adclick/<id> count an ad's show and click. PUT /data/<key> swaps a part of the
+data set (issues, update, ads, ...) for other data. One line is printed for every
 request; what is sent (registrations, feedback, traces, views) is kept while it runs, printed as
 it is kept, and can be read back with GET /received.
 """
@@ -203,6 +204,18 @@ class Handler(BaseHTTPRequestHandler):
     def api_123(self, form):
         self.keep("ad_trace", form)
         self.reply(0, "ok")
+
+    # ---- PUT: another data set ----
+    def do_PUT(self):
+        """PUT /data/<key> replaces that part of the data set with the JSON sent; the reply is the old part."""
+        parts = urlparse(self.path).path.strip("/").split("/")
+        body = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode("utf-8")
+        self.say("PUT %s" % self.path)
+        if len(parts) != 2 or parts[0] != "data" or parts[1] not in DATA:
+            return self.send(404, b"no such part", "text/plain")
+        with LOCK:
+            old, DATA[parts[1]] = DATA[parts[1]], json.loads(body)
+        self.send(200, json.dumps(old, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")
 
     # ---- GET: files ----
     def do_GET(self):

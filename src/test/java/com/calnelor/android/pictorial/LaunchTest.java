@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the app starts as the host starts it and reaches the latest issue. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +48,19 @@ public class LaunchTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(1, sp.getInt("register_state", -1));
+	}
+
+	@Test
+	public void splashRecreatedBeforeItsDelayOpensTheLatestIssueOnce() {
+		ActivityController<LoadActivity> c = Robolectric.buildActivity(LoadActivity.class).setup();
+		// Both the first and the recreated screen take the first-launch path.
+		RuntimeEnvironment.getApplication().getSharedPreferences("YokaSP", 0).edit().putBoolean("call126", false).commit();
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		int opened = 0;
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			opened += PictorialDetailActivity.class.getName().equals(next.getComponent().getClassName()) ? 1 : 0;
+		}
+		assertEquals(1, opened);
 	}
 }

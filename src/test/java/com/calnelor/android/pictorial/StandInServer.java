@@ -4,12 +4,17 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.calnelor.android.pictorial.constant.Url;
 import com.calnelor.android.pictorial.util.ReadAssetsUtil;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +60,21 @@ public final class StandInServer {
 			}
 		}
 		fail("stand-in server did not start: " + lines());
+	}
+
+	/** Swaps a part of the server's data set (PUT /data/key) for json; returns the part it held. */
+	public static String swap(String key, String json) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(Url.SERVER + "/data/" + key).openConnection();
+			c.setRequestMethod("PUT");
+			c.setDoOutput(true);
+			c.getOutputStream().write(json.getBytes("UTF-8"));
+			try (InputStream in = c.getInputStream()) {
+				return new String(in.readAllBytes(), "UTF-8");
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The request lines printed so far. */

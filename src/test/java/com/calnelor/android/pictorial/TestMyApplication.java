@@ -46,7 +46,7 @@ public class TestMyApplication extends MyApplication {
 	private static final String[] SINGLETONS = { "com.calnelor.android.pictorial.ActivityManager.instance",
 			"com.calnelor.android.pictorial.database.NewsFavoritesDB.instance",
 			"com.calnelor.android.pictorial.util.PushUtil.pushUtil", "com.calnelor.android.pictorial.util.WeixinUtil.iWXAPI",
-			"com.calnelor.android.pictorial.util.DialogUtil.progressDialog",
+			"com.calnelor.android.pictorial.util.DialogUtil.progressDialog", "com.calnelor.android.pictorial.util.ShowTools.toast",
 			"com.calnelor.android.pictorial.ver2.push.PushManager.pushManager",
 			"com.calnelor.android.pictorial.ver2.push.PushReceiver.mWakeLock" };
 

@@ -138,6 +138,8 @@ public class EntranceAdActivity extends BaseActivity implements View.OnClickList
 					"com.android.browser.BrowserActivity");
 			break;
 		default:
+			// Other types open the latest issue, as when the ad times out.
+			intent = new Intent(this, PictorialDetailActivity.class);
 			break;
 		}
 		String clickUrl = entranceAd.getAdurl().getClickUrl();

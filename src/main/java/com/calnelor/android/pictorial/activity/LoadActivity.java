@@ -230,5 +230,7 @@ public class LoadActivity extends BaseActivity implements Handler.Callback,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A recreated screen posts its own; this one's pending start must not open the page again.
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -153,11 +153,11 @@ public final class MainActivity extends BaseActivity implements android.view.Vie
 							JSONArray recommendArray = o.optJSONArray("Recommend");
 							if (recommendArray != null) {
 								linetxtlayout.setVisibility(View.VISIBLE);
-								// One line is filled per entry of txtLine, so Recommend is
-								// expected to hold at least four objects.
+								// One line is filled per entry of txtLine; a line without an
+								// entry in Recommend is left empty.
 								for (int i = 0; i < txtLine.length; i++) {
 									JSONObject recommendObject = recommendArray.optJSONObject(i);
-									((TextView) txtLine[i]).setText(recommendObject.optString("ChannelName") + " : "
+									((TextView) txtLine[i]).setText(recommendObject == null ? "" : recommendObject.optString("ChannelName") + " : "
 											+ recommendObject.optString("Title"));
 								}
 							} else {

@@ -336,6 +336,8 @@ public class PictorialArticleActivity extends BaseActivity{
             UIUtil.startActivityForResult(mActivity, intent,0);
           }});
       }else{
+        // A recycled row may still hold an image row's listener.
+        vh.reserve.setOnClickListener(null);
         vh.img_1.setVisibility(View.GONE);
         vh.txt_1.setText(pcontent);
         vh.txt_1.setVisibility(View.VISIBLE);

@@ -139,10 +139,12 @@ public class PictorialDetailActivity extends BaseActivity implements View.OnClic
 					return super.onKeyDown(keyCode, event);
 				}else{
 					isExit=true;
-					new Timer().schedule(new TimerTask() {
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							isExit=false;
+							timer.cancel();
 						}
 					}, 2500);
 					ShowTools.toast("再按一次退出时尚画报");
@@ -173,11 +175,10 @@ public class PictorialDetailActivity extends BaseActivity implements View.OnClic
 			View tag_txt=v.findViewById(R.id.txt_1);
 			if(tag_txt!=null&&tag_txt.getTag()!=null){
 				int position=(Integer)tag_txt.getTag();
-				// Jumps to the first item of the tapped category. The +2 skips the rows placed
-				// before adapter items, including the header added in initView. The tag p equals
-				// the section index only when no earlier category array was skipped in
-				// doInBackground.
-				mPullRefreshListView.getRefreshableView().setSelection(mAdapter.getPositionForSection(position)+2);
+				// Jumps to the first item of the tapped category, the section with its icon. The +2
+				// skips the rows placed before adapter items, including the header added in initView.
+				int section = Arrays.asList(mAdapter.getSections()).indexOf(drawables.get(position));
+				mPullRefreshListView.getRefreshableView().setSelection(mAdapter.getPositionForSection(section)+2);
 			}else{
 				startActivity((JSONObject)v.getTag());  // 文章列表点击事件
 			}
@@ -450,14 +451,17 @@ public class PictorialDetailActivity extends BaseActivity implements View.OnClic
 							// the E field of the format used to parse time above.
 							week.setText(time.substring(time.length()-3));
 						}
-						// Fills exactly four tiles, so recommends needs at least four objects; a
-						// missing one yields a null item here.
+						// Fills the four tiles; a tile without an object in recommends is hidden.
 						for (int i = 0; i < 4; i++) {
 							View convertView = findViewById(ids[i]);
 							// Every tile takes the day image's height; this stays 0 when the date
 							// could not be parsed.
 							convertView.getLayoutParams().height=day_layout_h;
 							JSONObject item=recommends.optJSONObject(i);
+							convertView.setVisibility(item == null ? View.INVISIBLE : View.VISIBLE);
+							if (item == null) {
+								continue;
+							}
 			    			convertView.setOnClickListener(PictorialDetailActivity.this);
 			    			convertView.setTag(item);
 			        		TextView txt_1=(TextView)convertView.findViewById(R.id.txt_1);
@@ -469,8 +473,8 @@ public class PictorialDetailActivity extends BaseActivity implements View.OnClic
 			        		// Maps the first letter of type to a category index: 'A' gives 0, 'B'
 			        		// 1, 'C' 2, 'D' 3. The index selects from bgs and colors, which hold
 			        		// four entries each, so type must start with one of those letters. It
-			        		// is also stored as the tile's tag and used as a section index in
-			        		// onClick.
+			        		// is also stored as the tile's tag, whose icon onClick looks up
+			        		// among the sections.
 			        		int p=Math.abs(65-type);
 			        		img_1.setImageResource(bgs[p][0]);
 			        		adapterUI(img_1);
@@ -882,7 +886,6 @@ public class PictorialDetailActivity extends BaseActivity implements View.OnClic
 					}else{
 						focusView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					}
-				    focusView.setScaleType(ImageView.ScaleType.MATRIX);
 				}
 				@Override
 				public void downloadFailed() {

@@ -98,7 +98,7 @@ public class UpdateVersionActivity extends BaseActivity {
 						updateProgressBar.setProgress(progress);
 					}
 
-					update_progress_text_num = progress * 100 / max;
+					update_progress_text_num = (int) (progress * 100L / max);
 
 					if (update_progress_text != null) {
 						update_progress_text.setText("" + update_progress_text_num + "%");
@@ -372,7 +372,7 @@ public class UpdateVersionActivity extends BaseActivity {
 		receiver = new UpdateVersionReceiver();
 		IntentFilter f = new IntentFilter();
 		f.addAction("android.intent.action.updateversion");
-		mContext.registerReceiver(receiver, f);
+		mContext.registerReceiver(receiver, f, UpdateApkService.PERMISSION, null);
 
 		initUI();
 		initData();

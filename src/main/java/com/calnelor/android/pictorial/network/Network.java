@@ -174,30 +174,38 @@ public class Network {
 			if (request != null) {
 
 				final Object waitObject = new Object();
-				final Thread thread = Thread.currentThread();
-				// The request runs on its own thread and interrupts the calling thread when done.
-				// The caller waits at most CONNECTION_TIME_OUT (7 s).
+				// [0]: the caller still waits; [1]: the request has finished.
+				final boolean[] state = { true, false };
+				// The request runs on its own thread and notifies the calling thread when done.
+				// The caller waits at most CONNECTION_TIME_OUT (7 s); a later result is dropped.
 				Thread networkThread = new Thread() {
 					@Override
 					public void run() {
+						HttpResponse got = null;
+						String failure = null;
 						try {
-							response = httpClient.execute(request);
+							got = httpClient.execute(request);
 
 						} catch (Exception e) {
 							if (e instanceof SocketTimeoutException
 									|| e instanceof ConnectTimeoutException) {
-								msg = "网络连接超时";
+								failure = "网络连接超时";
 							} else {
-								msg = "网络发生异常";
+								failure = "网络发生异常";
 							}
 							YokaLog.e(e);
 
 						}
 
-						try {
-							thread.interrupt(); // 通知请求完成
-						} catch (Exception e) {
-
+						synchronized (waitObject) {
+							if (state[0]) {
+								response = got;
+								if (failure != null) {
+									msg = failure;
+								}
+								state[1] = true;
+								waitObject.notify(); // 通知请求完成
+							}
 						}
 
 					}
@@ -207,18 +215,22 @@ public class Network {
 
 				synchronized (waitObject) {
 					try {
-						// A normal return means the wait ran out with no interrupt, so msg gets
-						// the timeout text. An interrupt goes to the catch.
-						waitObject.wait(CONNECTION_TIME_OUT);
-						msg = "网络连接超时";
-						YokaLog.p("您的网络太慢");
+						// Still unfinished after the wait: msg gets the timeout text.
+						if (!state[1]) {
+							waitObject.wait(CONNECTION_TIME_OUT);
+						}
+						if (!state[1]) {
+							msg = "网络连接超时";
+							YokaLog.p("您的网络太慢");
+						}
 					} catch (Exception e) {
 						YokaLog.p("中断等待，继续执行");
 					}
+					state[0] = false;
 				}
 
-				// The worker thread writes response; null means nothing arrived or the request
-				// failed.
+				// The worker thread writes response while the caller waits; null means nothing
+				// arrived in time or the request failed.
 				if (response != null) {
 					entity = response.getEntity();
 
@@ -262,8 +274,8 @@ public class Network {
 				ImageCache.clearMemCache();
 			 }
 			YokaLog.e(t);
-			// On any throwable the msg text is returned in place of a body.
-			return msg;
+			// On any throwable null is returned, with the reason in msg.
+			return null;
 		} finally {
 			 if (entity != null) {
 				try {

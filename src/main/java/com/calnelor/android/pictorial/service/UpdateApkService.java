@@ -37,6 +37,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class UpdateApkService extends IntentService {
 	private static final String TAG = UpdateApkService.class.getSimpleName();
 	public static volatile boolean isRuning = false;
+	/** Held only by apps signed as this one: the update screen hears these broadcasts from them alone. */
+	public static final String PERMISSION = "com.calnelor.android.pictorial.permission.UPDATE_VERSION";
 	private String downloadUrl = "";
 	private String path = Environment.getExternalStorageDirectory().toString();
 	private String fileName;
@@ -95,14 +97,9 @@ public class UpdateApkService extends IntentService {
 		Bundle bundle = intent.getExtras();
 		if (bundle != null && bundle.getSerializable("updateEntity") != null) {
 			upateEntity = (UpdateEntity) bundle.getSerializable("updateEntity");
-			if (upateEntity != null) {
-				downloadUrl = upateEntity.getUrl();
-			}
 		}
 
 		showNotification();
-
-		fileName = intent.getStringExtra("fileName");
 
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -112,6 +109,12 @@ public class UpdateApkService extends IntentService {
 	protected void onHandleIntent(Intent arg0) {
 		isRuning = true;
 		YokaLog.i(TAG, "*****onHandleIntent*****");
+		// Read here, from this start's own intent, so a later start cannot change them meanwhile.
+		UpdateEntity entity = (UpdateEntity) arg0.getSerializableExtra("updateEntity");
+		if (entity != null) {
+			downloadUrl = entity.getUrl();
+		}
+		fileName = arg0.getStringExtra("fileName");
 
 		boolean isConnected = NetworkUtil
 				.isConnected(getApplicationContext());
@@ -187,7 +190,7 @@ public class UpdateApkService extends IntentService {
 			mNotificationManager.notify(NOTIFICATION_INSTALL_APK,
 					instNotification);
 		}
-		sendBroadcast(intent);
+		sendBroadcast(intent, PERMISSION);
 	}
 
 	/**
@@ -245,9 +248,9 @@ public class UpdateApkService extends IntentService {
 		HttpGet httpget;
 		HttpEntity httpEntity = null;
 		InputStream is = null;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			httpget = new HttpGet(downurl);
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse httpresponse = httpclient.execute(httpget);
 			YokaLog.d(TAG, "code is "+httpresponse.getStatusLine().getStatusCode());
 			if (httpresponse != null
@@ -298,6 +301,7 @@ public class UpdateApkService extends IntentService {
 					YokaLog.e(e);
 				}
 			}
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -306,7 +310,7 @@ public class UpdateApkService extends IntentService {
 				"android.intent.action.updateversion");
 		intent.putExtra("interrupt", true);
 		intent.setAction("android.intent.action.updateversion");
-		sendBroadcast(intent);
+		sendBroadcast(intent, PERMISSION);
 		clearNotification(NOTIFICATION_DOWNLOADING);
 		Message msg = new Message();
 		msg.what = 1;
@@ -320,7 +324,7 @@ public class UpdateApkService extends IntentService {
 		progressMax = (int) max;
 		intent.putExtra("max", max);
 		intent.setAction("android.intent.action.updateversion");
-		UpdateApkService.this.sendBroadcast(intent);
+		UpdateApkService.this.sendBroadcast(intent, PERMISSION);
 	}
 
 	private void showNotification() {
@@ -346,9 +350,10 @@ public class UpdateApkService extends IntentService {
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("updateEntity", upateEntity);
 		notificationIntent.putExtras(bundle);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		PendingIntent contentItent = PendingIntent.getActivity(this, 0,
-				notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mNotificationDownloading.contentIntent = contentItent;
 		mNotificationManager

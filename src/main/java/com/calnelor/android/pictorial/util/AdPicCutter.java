@@ -43,9 +43,9 @@ public class AdPicCutter {
 		// 把缩放后的图片进行裁剪，留取屏幕区域
 		Bitmap adPic = Bitmap.createBitmap(resizedBitmap, 0, 0,
 				(int) targetW, (int) targetH);
-		if (bm != null && !bm.isRecycled())
+		if (bm != null && bm != adPic && !bm.isRecycled())
 			bm.recycle();
-		if (resizedBitmap != null && !resizedBitmap.isRecycled())
+		if (resizedBitmap != null && resizedBitmap != adPic && !resizedBitmap.isRecycled())
 			resizedBitmap.recycle();
 		return adPic;
 	}

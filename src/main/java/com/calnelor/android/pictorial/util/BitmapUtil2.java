@@ -80,7 +80,7 @@ public class BitmapUtil2
 		// The smaller factor fits the whole image inside the target box, e.g. 1000x500 into
 		// 200x200 gives min(0.4, 0.2) = 0.2, so 200x100.
 		float sacle = Math.min(scaleh, scalew);
-		if (scaleh > 1 && scaleh > 1)
+		if (scaleh > 1 && scalew > 1)
 		{
 			sacle = Math.max(scaleh, scalew);
 		}
@@ -188,7 +188,7 @@ public class BitmapUtil2
 		float HSacle = decideHeight / aH;
 		// Source rows needed so that the scaled height equals decideHeight, e.g. 400x1000 to
 		// 200x300: scale 0.5, finalHeight 600, result 200x300.
-		int finalHeight = (int) (h * HSacle);
+		int finalHeight = Math.min(h, (int) (h * HSacle));
 		Bitmap destBitmap = null;
 		try
 		{
@@ -284,9 +284,9 @@ public class BitmapUtil2
                 // UI thread.
                 MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap,
                         "myPhoto" + System.currentTimeMillis(), "");
-                // Asks the media scanner to rescan external storage so the new image shows in the
+                // Asks the media scanner to scan external storage so the new image shows in the
                 // gallery.
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                         Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                 ShowTools.toast(R.string.save_success);
             }

@@ -59,8 +59,8 @@ public class CheckUpdateUtil {
 
     private UpdateEntity updateEntity;
     /**
-     * Read in onPostExecute instead of the task parameter, so a later check started before this
-     * one finishes changes how its result is shown.
+     * Copied by each task when it is made, so a later check started before this one finishes
+     * does not change how its result is shown.
      */
     private int mode;
     private Context context;
@@ -75,6 +75,9 @@ public class CheckUpdateUtil {
 
     private class CheckUpdateTask extends AsyncTask<Integer, Void, Integer>
     {
+        private final int mode = CheckUpdateUtil.this.mode;
+        private UpdateEntity updateEntity;
+
         @Override
         protected Integer doInBackground(Integer... params)
         {
@@ -96,7 +99,7 @@ public class CheckUpdateUtil {
                 {
                     JSONObject responseJsonObject = new JSONObject(responseData);
 
-                    JSONObject contentsJsonObject = responseJsonObject.optJSONObject(CONTENTS);
+                    JSONObject contentsJsonObject = responseJsonObject.getJSONObject(CONTENTS);
                     int update        = contentsJsonObject.optInt(UPDATE, FAILED);
                     String url        = contentsJsonObject.optString(URL,null);
                     String version    = contentsJsonObject.optString(VERSION, null);
@@ -192,7 +195,7 @@ public class CheckUpdateUtil {
                     }
 
                 }
-                catch (JSONException e)
+                catch (JSONException | NumberFormatException e)
                 {
                     return FAILED;
                 }
@@ -215,7 +218,7 @@ public class CheckUpdateUtil {
                 {
                     JSONObject responseJsonObject = new JSONObject(responseData);
 
-                    JSONObject contentsJsonObject = responseJsonObject.optJSONObject(CONTENTS);
+                    JSONObject contentsJsonObject = responseJsonObject.getJSONObject(CONTENTS);
                     int update        = contentsJsonObject.optInt(UPDATE, FAILED);
                     String url        = contentsJsonObject.optString(URL,null);
                     String version    = contentsJsonObject.optString(VERSION, null);

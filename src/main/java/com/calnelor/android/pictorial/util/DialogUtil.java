@@ -52,6 +52,7 @@ public class DialogUtil
 			Message msg = new Message();
 			msg.what = CLOSE_DIALOG;
 			// 60秒后自动关闭
+			mHandler.removeMessages(CLOSE_DIALOG);
 			mHandler.sendEmptyMessageDelayed(CLOSE_DIALOG, 60000);
 		}
 

@@ -2,6 +2,7 @@ package com.calnelor.android.pictorial.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.calnelor.android.pictorial.constant.Directory;
 
@@ -30,7 +31,7 @@ public class DownloadUtil {
 	 */
 	public static void downloadImage(String imageUrl,int position){
 		StringBuffer sb = new StringBuffer();
-		sb.append("http://imagecdn.example/a.jpg?").append("imageurl").append("=").append(imageUrl)
+		sb.append("http://imagecdn.example/a.jpg?").append("imageurl").append("=").append(Uri.encode(imageUrl))
 			.append("&").append("width").append("=");
 		
 		
@@ -56,6 +57,7 @@ public class DownloadUtil {
 		}
 
 		if (response == null) {
+			httpClient.getConnectionManager().shutdown();
 			return;
 		}
 
@@ -71,6 +73,8 @@ public class DownloadUtil {
 					fos = new FileOutputStream(localFile);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					httpClient.getConnectionManager().shutdown();
+					return;
 				}
 				
 				InputStream is = null;
@@ -89,11 +93,16 @@ public class DownloadUtil {
 						fos.write(buffer, 0, count);
 					}
 
-					is.close();
 					fos.flush();
-					fos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						is.close();
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 
@@ -105,6 +114,7 @@ public class DownloadUtil {
 				}
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 	
 	/**
@@ -131,17 +141,21 @@ public class DownloadUtil {
 					
 					byte[] buffer = new byte[2048];
 					int count;
-					while((count = is.read(buffer)) != -1){
-						fos.write(buffer, 0, count);
+					try {
+						while((count = is.read(buffer)) != -1){
+							fos.write(buffer, 0, count);
+						}
+						fos.flush();
+					} finally {
+						is.close();
+						fos.close();
 					}
-					
-					is.close();
-					fos.flush();
-					fos.close();
 				}
 				if(entity != null){
 					entity.consumeContent();
 				}
+			} else {
+				throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 			}
 		} catch (Exception e) {
 			editor.putBoolean(localFilePath, false).commit();

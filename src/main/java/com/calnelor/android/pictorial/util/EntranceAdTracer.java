@@ -49,6 +49,8 @@ public class EntranceAdTracer extends AsyncTask<String, Void, Void> {
 			YokaLog.d(TAG,"请求------>"+url+"出现异常"+e.getMessage());
 		} catch (IOException e) {
 			YokaLog.d(TAG, "请求------>"+url+"出现异常"+e.getMessage());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return null;

@@ -103,11 +103,11 @@ public class FetchEntranceAd extends AsyncTask<Void, Void, EntranceAd> {
 							}
 							
 							if (phourl != null) {
-								if(ptype.equalsIgnoreCase("1")|ptype.equalsIgnoreCase("3")){
+								if("1".equalsIgnoreCase(ptype)|"3".equalsIgnoreCase(ptype)){
 									_1_3List.addFirst(entranceAd);
 								}
 								
-								if (ptype.equalsIgnoreCase("2")) {
+								if ("2".equalsIgnoreCase(ptype)) {
 									_2List.addFirst(entranceAd);
 								}
 								
@@ -115,7 +115,7 @@ public class FetchEntranceAd extends AsyncTask<Void, Void, EntranceAd> {
 									ea = _1_3List.getLast();
 									
 									downloadImage(phourl);
-								}else{
+								}else if (_2List.size() > 0){
 									ea = _2List.getLast();
 									
 									downloadImage(phourl);

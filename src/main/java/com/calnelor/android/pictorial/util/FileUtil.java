@@ -102,7 +102,7 @@ public final class FileUtil {
             savePath = ctx.getCacheDir().getPath();
             break;
         case APP_PHOTOS:
-            savePath = ctx.getDir(PHOTO_DIR, 0x2).getPath();
+            savePath = ctx.getDir(PHOTO_DIR, Context.MODE_PRIVATE).getPath();
             break;
         case SDCARD_PHOTOS:
             savePath = Environment.getExternalStorageDirectory().getPath() + FILE_SPERATOR + PHOTO_DIR;
@@ -112,7 +112,7 @@ public final class FileUtil {
             }
             break;
         case APP_XML:
-            savePath = ctx.getDir(XML_DIR, 0x2).getPath();
+            savePath = ctx.getDir(XML_DIR, Context.MODE_PRIVATE).getPath();
             break;
         default:
             savePath = Environment.getExternalStorageDirectory().getPath();
@@ -236,9 +236,12 @@ public final class FileUtil {
 
                 BufferedOutputStream bos = new BufferedOutputStream(
                         new FileOutputStream(image));
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-                bos.flush();
-                bos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                    bos.flush();
+                } finally {
+                    bos.close();
+                }
                 uri = Uri.fromFile(image);
             } catch (FileNotFoundException e) {
 
@@ -255,7 +258,7 @@ public final class FileUtil {
             filePath = getMediaRealPath(context, uri);
             break;
         case FROM_TYPE_STORE:
-            filePath = uri.getEncodedPath();
+            filePath = uri.getPath();
             break;
         default:
             break;
@@ -279,16 +282,22 @@ public final class FileUtil {
     }
 
     /**
-     * Reads the DATA column of the first row returned for the content Uri.
+     * Reads the DATA column of the first row returned for the content Uri; null without a row.
      */
     public static String getMediaRealPath(Context cyx, Uri contentUri) {
         String[] proj = {
             MediaStore.Images.Media.DATA
         };
         Cursor cursor = cyx.getContentResolver().query(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            return cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -338,8 +347,8 @@ public final class FileUtil {
             } finally {
                 if (out != null) {
                     out.close();
-                    is.close();
                 }
+                is.close();
             }
             return true;
         } catch (Exception e) {
@@ -374,8 +383,7 @@ public final class FileUtil {
 
     public static final boolean deleteFile(Uri tempFileUri) {
         boolean result = true;
-        // getEncodedPath keeps percent escapes, so "%20" stays literal in the file name.
-        File tempFile = new File(tempFileUri.getEncodedPath());
+        File tempFile = new File(tempFileUri.getPath());
         result = deleteFile(tempFile);
         return result;
     }
@@ -589,7 +597,7 @@ public final class FileUtil {
         if (f.isDirectory()) {
 
             File[] arrayF = f.listFiles();
-            int size = arrayF.length;
+            int size = arrayF == null ? 0 : arrayF.length;
             int index = 0;
             while (size != 0) {
                 deletE(arrayF[index], flag);

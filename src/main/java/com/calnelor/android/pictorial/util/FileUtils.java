@@ -180,17 +180,28 @@ public class FileUtils {
         if (file.exists()) {
             file.delete();
         }
+        FileOutputStream fileOutputStream = null;
         try {
             file.createNewFile();
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(jsonPageNews);
             objectOutputStream.flush();
             objectOutputStream.close();
-            fileOutputStream.close();
             result = true;
         } catch (IOException e) {
             YokaLog.e(e);
+        } finally {
+            try {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+            } catch (IOException e) {
+                YokaLog.e(e);
+            }
+            if (!result) {
+                file.delete();
+            }
         }
         return result;
     }

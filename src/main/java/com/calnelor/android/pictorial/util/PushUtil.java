@@ -112,10 +112,11 @@ public class PushUtil {
 		try {
 			String DeviceId = deviceInfo.getDeviceID();
 			
-			// An empty or null device id falls back to ANDROID_ID.
+			// An empty or null device id falls back to ANDROID_ID, and without that to zeros.
 			if (!StringUtils.isNotEmpty(DeviceId)) {
 				DeviceId=Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
-			} else if (DeviceId == null) {
+			}
+			if (DeviceId == null) {
 				DeviceId = "0000000000000000";
 			}
 			

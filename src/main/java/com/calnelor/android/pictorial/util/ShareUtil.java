@@ -226,8 +226,9 @@ public class ShareUtil {
 					}
 				} catch (Exception e) {
 					YokaLog.e(e);
+				} finally {
+					tAPI.shutdownConnection();
 				}
-				tAPI.shutdownConnection();
 				return false;
 			}
 

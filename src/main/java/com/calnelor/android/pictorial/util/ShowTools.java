@@ -87,9 +87,8 @@ public class ShowTools {
 			application.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// This Toast is local and is never stored in the static field, so later calls
-					// cannot cancel it.
-					Toast toast = Toast.makeText(context, notice + "", duration);
+					// Kept in the static field, so later calls on a Looper thread reuse and cancel it.
+					toast = Toast.makeText(context, notice + "", duration);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}

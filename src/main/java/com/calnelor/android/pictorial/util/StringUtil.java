@@ -5,9 +5,11 @@ import android.content.Context;
 import com.calnelor.android.pictorial.MyApplication;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class StringUtil {
 
@@ -177,18 +179,22 @@ public class StringUtil {
 
 	public static String getHourSecond(Date d) {
 		SimpleDateFormat myFmt2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String dString = myFmt2.format(d).substring(10, 15);
+		String dString = myFmt2.format(d).substring(11, 16);
 		return dString;
 
 	}
 
 	/**
-	 * Returns a rounded fraction, not a percentage: 1/4 gives 0.25 and 1/3 gives 0.33.
+	 * Returns a rounded fraction, not a percentage: 1/4 gives 0.25 and 1/3 gives 0.33; 0 when
+	 * denom is 0.
 	 */
 	public static float getPercent(int nom, long denom) {
 		float result = 0f;
+		if (denom == 0) {
+			return result;
+		}
 		float nd = (float) nom / (float) denom;
-		DecimalFormat df = new DecimalFormat("0.00");
+		DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		String s = df.format(nd);
 		result = Float.parseFloat(s);
 
@@ -289,14 +295,14 @@ public class StringUtil {
 	}
 
 	/**
-	 * The table has 31 entries, so valid types are 0 to 30. Any other value, including 31 which
-	 * has an icon, throws ArrayIndexOutOfBoundsException.
+	 * The table has 32 entries, so valid types are 0 to 31, the types that have an icon. Any other
+	 * value throws ArrayIndexOutOfBoundsException.
 	 */
 	public static String getWeatherDecFromType(int nType) {
 		String[] Weather = { "晴", "多云", "阴", "阵雨", "雷阵雨", "雷阵雨", "雨加雪",
 			"小雨", "中雨", "大雨", "暴雨", "大暴雨", "大暴雨", "阵雪", "小雪",
 			"中雪", "大雪", "暴雪", "雾", "冻雨", "沙尘暴", "小雨", "中雨", "大雨",
-			"暴雨", "大暴雨", "小雪", "中雪", "大雪", "浮尘", "扬沙" };
+			"暴雨", "大暴雨", "小雪", "中雪", "大雪", "浮尘", "扬沙", "强沙尘暴" };
 		return Weather[nType];
 	}
 

@@ -402,9 +402,9 @@ public class ImageFetcher extends ImageResizer {
                             }
                         }
                         YokaLog.p("文件大小（byte)=" + count + "  ---写入耗时：" + writeTime);
-                        // Success requires the progress to reach exactly 100. With an unknown
-                        // content length (-1), percent goes negative, so this returns false.
-                        return percent == 100;
+                        // Success requires the progress to reach exactly 100, or, with an unknown
+                        // content length (-1), the stream to end.
+                        return fileSize < 0 || percent == 100;
                     }
                     else {
                         return false;
@@ -448,6 +448,7 @@ public class ImageFetcher extends ImageResizer {
                     YokaLog.e(e);
                 }
             }
+            httpclient.getConnectionManager().shutdown();
         }
         return false;
     }

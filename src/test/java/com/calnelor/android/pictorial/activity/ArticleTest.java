@@ -1,6 +1,7 @@
 package com.calnelor.android.pictorial.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +89,9 @@ public class ArticleTest {
 		Thread.sleep(260);
 		a.clickMenu();
 		assertEquals(View.VISIBLE, a.mBottomView.getVisibility());
+
+		// A text-only page drawn into a row that held an image opens nothing when tapped.
+		assertFalse(lv.getAdapter().getView(2, row(a, 0), lv).findViewById(R.id.l_layout_1).hasOnClickListeners());
 
 		// Tapping an image opens the viewer on it with every image of the article: the picture on
 		// page 2 (after a text-only page) is the second of three.

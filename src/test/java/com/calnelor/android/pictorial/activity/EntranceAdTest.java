@@ -21,12 +21,15 @@ import com.calnelor.android.pictorial.bean.Adurl;
 import com.calnelor.android.pictorial.bean.EntranceAd;
 import com.calnelor.android.pictorial.constant.Directory;
 import com.calnelor.android.pictorial.constant.Url;
+import com.calnelor.android.pictorial.util.AdPicCutter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -93,6 +96,27 @@ public class EntranceAdTest {
 	}
 
 	@Test
+	public void adsWithoutOrWithAnotherTypeAreSkipped() throws Exception {
+		String ads = StandInServer.swap("ads", "{}");
+		JSONObject other = new JSONObject(ads);
+		JSONArray data = other.getJSONArray("Data");
+		JSONObject untyped = new JSONObject(data.getJSONObject(2).toString());
+		untyped.remove("ptype");
+		JSONObject typeFour = new JSONObject(data.getJSONObject(2).toString()).put("ptype", "4");
+		JSONObject missing = new JSONObject(data.getJSONObject(1).toString()).put("phourl", "{server}/files/missing.jpg");
+		other.put("Data", new JSONArray().put(untyped).put(typeFour).put(data.getJSONObject(1)).put(missing));
+		StandInServer.swap("ads", other.toString());
+		try {
+			assertEquals("7", ((EntranceAd) adFromLaterLaunch().getSerializableExtra("entranceAd")).getId());
+			// The image the server did not have is recorded as not downloaded.
+			SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("YokaSP", 0);
+			assertFalse(sp.getBoolean(Directory.ENTRANCE_AD + "missing.jpg", true));
+		} finally {
+			StandInServer.swap("ads", ads);
+		}
+	}
+
+	@Test
 	public void adClosesAfterShowTimeAndPtypesDecideTheTap() throws Exception {
 		new File(Directory.ENTRANCE_AD).mkdirs();
 		new File(Directory.ENTRANCE_AD, "ad3.jpg").delete();
@@ -102,11 +126,20 @@ public class EntranceAdTest {
 		}
 		Intent browserAd = new Intent(RuntimeEnvironment.getApplication(), EntranceAdActivity.class)
 				.putExtra("entranceAd", ad("3", "", ""));
+		// An image already the screen's size, as decoded, comes back usable.
+		Bitmap exact = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+		assertFalse(AdPicCutter.getAdPic4bm(exact, 720, 1280).isRecycled());
 		EntranceAdActivity a = Robolectric.buildActivity(EntranceAdActivity.class, browserAd).setup().get();
 		a.findViewById(R.id.entrance_ad_bg).performClick();
 		Intent browser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Url.SERVER + "/article/1003", browser.getDataString());
+
+		// Another type with a link opens the latest issue.
+		EntranceAdActivity other = Robolectric.buildActivity(EntranceAdActivity.class,
+				new Intent(browserAd).putExtra("entranceAd", ad("4", "", ""))).setup().get();
+		other.findViewById(R.id.entrance_ad_bg).performClick();
+		assertEquals(PictorialDetailActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
 
 		EntranceAdActivity noTap = Robolectric.buildActivity(EntranceAdActivity.class,
 				new Intent(browserAd).putExtra("entranceAd", ad("2", "", ""))).setup().get();

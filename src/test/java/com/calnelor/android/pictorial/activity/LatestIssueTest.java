@@ -28,6 +28,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.time.Duration;
 import java.util.Collections;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,6 +124,47 @@ public class LatestIssueTest {
 		assertEquals(PictorialArticleActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals("103", article.getStringExtra("phase"));
 		assertEquals(1002, new JSONObject(article.getStringExtra("jsonobject")).getInt("id"));
+	}
+
+	/**
+	 * Serves the latest issue without its fashion section and with only its beauty and star
+	 * recommendations; returns the issues it replaced, for StandInServer.swap to restore.
+	 */
+	static String thinLatestIssue() throws Exception {
+		String old = StandInServer.swap("issues", "[]");
+		JSONArray issues = new JSONArray(old);
+		JSONObject latest = issues.getJSONObject(0);
+		latest.getJSONObject("comment").remove("fashion");
+		JSONArray recommends = latest.getJSONArray("recommends");
+		latest.put("recommends", new JSONArray().put(recommends.get(1)).put(recommends.get(2)));
+		StandInServer.swap("issues", issues.toString());
+		return old;
+	}
+
+	@Test
+	public void otherIssueAndWeatherShowAsServed() throws Exception {
+		String issues = thinLatestIssue();
+		JSONArray weather = new JSONArray(StandInServer.swap("weather", "[]"));
+		String oldWeather = weather.toString();
+		for (int i = 0; i < weather.length(); i++) {
+			weather.getJSONObject(i).put("weatherType", 31);
+		}
+		StandInServer.swap("weather", weather.toString());
+		try {
+			PictorialDetailActivity a = open();
+			TestMyApplication.idleUntil(() -> rows(a).adapter.getCount() == 8);
+			assertEquals(View.INVISIBLE, a.findViewById(R.id.p_layout3).getVisibility());
+			assertEquals(View.INVISIBLE, a.findViewById(R.id.p_layout4).getVisibility());
+			// Sections: beauty 0-2, star 3-5, men 6-7; the second tile is the star one.
+			a.findViewById(R.id.p_layout2).performClick();
+			assertEquals(3 + 2, list(a).getSelectedItemPosition());
+			View day = a.findViewById(R.id.p_layout5);
+			TestMyApplication.idleUntil(() -> text(day, R.id.weather_des).length() > 0);
+			assertEquals("强沙尘暴", text(day, R.id.weather_des));
+		} finally {
+			StandInServer.swap("issues", issues);
+			StandInServer.swap("weather", oldWeather);
+		}
 	}
 
 	@Test

@@ -88,6 +88,25 @@ public class PastIssuesTest {
 	}
 
 	@Test
+	public void coverWithTwoRecommendsLeavesTheOtherLinesEmpty() throws Exception {
+		String issues = LatestIssueTest.thinLatestIssue();
+		try {
+			MainActivity a = open(0);
+			GalleryFlow g = gallery(a);
+			TestMyApplication.idleUntil(() -> g.getCount() == 10);
+			g.setSelection(0);
+			g.getOnItemSelectedListener().onItemSelected(g, null, 0, 0);
+			View lines = a.findViewById(R.id.l_layout_1);
+			TextView second = (TextView) lines.findViewById(R.id.txt_2);
+			TestMyApplication.idleUntil(() -> second.getText().length() > 0);
+			assertEquals("美容 : 推荐·明星·第103期·1", second.getText().toString());
+			assertEquals("", ((TextView) lines.findViewById(R.id.txt_3)).getText().toString());
+		} finally {
+			StandInServer.swap("issues", issues);
+		}
+	}
+
+	@Test
 	public void openedIssueHasBackButtonAndMarksCoverSeen() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PictorialDetailActivity.class).putExtra("id", 102);
 		PictorialDetailActivity detail = Robolectric.buildActivity(PictorialDetailActivity.class, intent).setup().get();

@@ -6,21 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calnelor.android.pictorial.R;
 import com.calnelor.android.pictorial.StandInServer;
 import com.calnelor.android.pictorial.TestMyApplication;
 import com.calnelor.android.pictorial.util.AuthoSharePreference;
+import com.calnelor.android.pictorial.util.DialogUtil;
+import com.calnelor.android.pictorial.util.ShowTools;
 import com.example.android.bitmapfun.util.ImageCache;
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.keep.AccessTokenKeeper;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,5 +110,23 @@ public class SettingsAndFeedbackTest {
 		assertTrue(ShadowToast.showedToast("内容已满"));
 		TestMyApplication.idleUntil(() -> a.getString(R.string.send_failed).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void aNewProgressDialogOutlivesTheOldTimerAndANewToastReplacesTheOld() {
+		FeedbackActivity a = feedback();
+		DialogUtil.showProgressDialog(a);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		DialogUtil.dismissDialog();
+		ProgressDialog next = DialogUtil.showProgressDialog(a);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertTrue(next.isShowing());
+
+		ShowTools.toast("一");
+		shadowOf(Looper.getMainLooper()).idle();
+		Toast first = ShadowToast.getLatestToast();
+		ShowTools.toast("二");
+		assertTrue(shadowOf(first).isCancelled());
+		assertEquals("二", ShadowToast.getTextOfLatestToast());
 	}
 }

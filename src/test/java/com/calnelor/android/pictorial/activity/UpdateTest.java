@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -99,6 +100,16 @@ public class UpdateTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateVersionActivity.class)
 				.putExtra("updateEntity", entity).putExtra("mode", 2);
 		return Robolectric.buildActivity(UpdateVersionActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void largePackageShowsItsTruePercent() {
+		UpdateVersionActivity a = optionalUpdate("pictorial-1.1.apk");
+		a.findViewById(R.id.btn_left).performClick();
+		a.sendBroadcast(new Intent("android.intent.action.updateversion").putExtra("max", 40000000L).putExtra("progress", 30000000L),
+				UpdateApkService.PERMISSION);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("75%", text(a, R.id.update_progress_text));
 	}
 
 	@Test

@@ -107,6 +107,8 @@ public class PushReceiver extends IntentService {
         if (mWakeLock == null) {            
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
+            // Not counted, so the one release in onDestroy frees it however many pushes came.
+            mWakeLock.setReferenceCounted(false);
         }
         // Acquired before startService so the device stays awake until the service has run.
         mWakeLock.acquire();

@@ -1,6 +1,7 @@
 package com.calnelor.android.pictorial.ver2.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -56,14 +59,21 @@ public class PushTest {
 	}
 
 	/** Sends a JPush custom message as JPush's client does and runs the service it reaches. */
-	private static void jpush(String message) {
+	private static ServiceController<PushReceiver> jpush(String message) {
 		Intent broadcast = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app().getPackageName())
 				.putExtra(JPushInterface.EXTRA_MESSAGE, message);
 		app().sendBroadcast(broadcast);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(app()).getNextStartedService();
 		assertEquals(PushReceiver.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(PushReceiver.class, service).create().startCommand(0, 1);
+		return Robolectric.buildService(PushReceiver.class, service).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void twoPushesBeforeTheServiceEndsLeaveNoWakeLockHeld() {
+		jpush(message(2, ""));
+		jpush(message(2, "")).destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
