@@ -457,9 +457,9 @@ public class FavoritesListViewAdapter124 extends AmazingAdapter implements
 		// The summary comes from the first page with non-blank content. Line breaks and all
 		// whitespace are removed, and the text is split on "[/img]". From each piece, the text
 		// before "[img]" is kept, and pieces starting with "[img]" are dropped. Example: "ab
-		// c[img]x.jpg[/img]def" gives "abcdef".
+		// c[img]x.jpg[/img]def" gives "abcdef". Without pages the summary stays empty.
 		JSONArray array = data.optJSONArray("pages");
-		for (int idx = 0; idx < array.length(); idx++) {
+		for (int idx = 0; array != null && idx < array.length(); idx++) {
 			JSONObject obj = (JSONObject) array.optJSONObject(idx);
 			String content = obj.optString("content");
 

@@ -116,6 +116,18 @@ public class FavouritesTest {
 	}
 
 	@Test
+	public void aFavouriteWithoutPagesShowsItsTitle() throws Exception {
+		Data d = new Data();
+		d.setId(6);
+		d.setJson(new JSONObject().put("id", 6).put("title", "六").toString());
+		NewsFavoritesDB.getInstance(RuntimeEnvironment.getApplication()).insertData(d);
+		NewsFavoritesActivity a = Robolectric.buildActivity(NewsFavoritesActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.favorites_news_listview);
+		TestMyApplication.idleUntil(() -> list.getAdapter().getCount() == 2);
+		assertEquals("六", ((TextView) row(list, 0).findViewById(R.id.fav_short_title)).getText().toString());
+	}
+
+	@Test
 	public void unlockingClearsTheStoredLock() throws Exception {
 		store(5, "五");
 		RuntimeEnvironment.getApplication().getSharedPreferences("YokaSP_Favourite_Flag", 0).edit()
