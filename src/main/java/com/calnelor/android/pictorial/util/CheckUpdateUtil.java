@@ -57,7 +57,6 @@ public class CheckUpdateUtil {
     private static final String NO_UPDATE_NOTICE = "您当前使用的是最新版本";
     private static final String POOR_NETWORK_STATUS = "网络不给力，请稍后重试";
 
-    private UpdateEntity updateEntity;
     /**
      * Copied by each task when it is made, so a later check started before this one finishes
      * does not change how its result is shown.
@@ -76,6 +75,7 @@ public class CheckUpdateUtil {
     private class CheckUpdateTask extends AsyncTask<Integer, Void, Integer>
     {
         private final int mode = CheckUpdateUtil.this.mode;
+        // Each task keeps the update it found, so a later check cannot replace it before it is shown.
         private UpdateEntity updateEntity;
 
         @Override
