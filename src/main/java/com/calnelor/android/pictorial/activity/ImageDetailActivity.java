@@ -25,7 +25,7 @@ import com.tencent.weibo.oauthv1.OAuthV1;
 import com.tencent.weibo.oauthv1.OAuthV1Client;
 import com.calnelor.android.pictorial.MyApplication;
 import com.calnelor.android.pictorial.R;
-import com.calnelor.android.pictorial.constant.Directory2;
+import com.calnelor.android.pictorial.constant.Directory;
 import com.calnelor.android.pictorial.network.ResultCallback;
 import com.calnelor.android.pictorial.util.BitmapUtil2;
 import com.calnelor.android.pictorial.util.NetworkUtil;
@@ -215,7 +215,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
 					BitmapAndSource bAndS = getCurrentBitmap();
 					if (bAndS.bitmap != null) {
 						final String save = BitmapUtil2.saveImageToPath(bAndS.bitmap,
-								Directory2.IMAGE_DOWNLOAD_DIR,
+								Directory.IMAGE_DOWNLOAD_DIR,
 								ImageCache.hashKeyForDisk(url) + ".jpg");
 						if (!TextUtils.isEmpty(save)) {
 							Uri uri = Uri.parse("file://" + save);

@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 
 import com.calnelor.android.pictorial.R;
 import com.calnelor.android.pictorial.constant.Directory;
-import com.calnelor.android.pictorial.constant.Directory2;
 
 import java.io.FileInputStream;
 
@@ -45,7 +44,7 @@ public class BitmapUtil {
 				reallyName = fileNameSplit[0]; //去掉mUUID
 			}
 			result = new StringBuilder(
-					Directory2.DIRECTORY_CHANNEL_IMAGE).append(reallyName).toString();
+					Directory.DIRECTORY_CHANNEL_IMAGE).append(reallyName).toString();
 		}
 		return result;
 	}

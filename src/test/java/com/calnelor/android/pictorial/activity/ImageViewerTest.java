@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.calnelor.android.pictorial.R;
 import com.calnelor.android.pictorial.TestMyApplication;
-import com.calnelor.android.pictorial.constant.Directory2;
+import com.calnelor.android.pictorial.constant.Directory;
 import com.calnelor.android.pictorial.constant.Url;
 import com.example.android.bitmapfun.util.ImageCache;
 
@@ -55,7 +55,7 @@ public class ImageViewerTest {
 		assertNotNull(first.mImageView.getDrawable());
 
 		a.mBottomLayout2.performClick();
-		File saved = new File(Directory2.IMAGE_DOWNLOAD_DIR, ImageCache.hashKeyForDisk(GOOD) + ".jpg");
+		File saved = new File(Directory.IMAGE_DOWNLOAD_DIR, ImageCache.hashKeyForDisk(GOOD) + ".jpg");
 		assertTrue(saved.isFile());
 		assertEquals(a.getString(R.string.save_success) + "  " + saved.getParent(), ShadowToast.getTextOfLatestToast());
 
