@@ -33,7 +33,7 @@ import com.calnelor.android.pictorial.util.ShareUtil;
 import com.calnelor.android.pictorial.util.ShowTools;
 import com.calnelor.android.pictorial.util.ToastUtil;
 import com.calnelor.android.pictorial.util.WeixinUtil;
-import com.calnelor.android.pictorial.view.SelectPicPopupWindow1;
+import com.calnelor.android.pictorial.view.SelectPicPopupWindow;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -251,7 +251,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
 						.instantiateItem(mPager, mPager.getCurrentItem());
 				// The share popup opens only when the current page has not failed to load.
 				if (fragment.state != 2) {
-					menuWindow = new SelectPicPopupWindow1(ImageDetailActivity.this, click);
+					menuWindow = new SelectPicPopupWindow(ImageDetailActivity.this, click);
 					menuWindow.showAtLocation(mRootView, Gravity.CENTER, 0, 0);
 				}
 			}
@@ -259,7 +259,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
 
 	}
 
-	SelectPicPopupWindow1 menuWindow = null;
+	SelectPicPopupWindow menuWindow = null;
 
 	@Override
 	public void onClick(View v) {

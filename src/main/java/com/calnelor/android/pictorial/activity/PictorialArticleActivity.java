@@ -33,7 +33,7 @@ import com.calnelor.android.pictorial.util.ShowTools;
 import com.calnelor.android.pictorial.util.UIUtil;
 import com.calnelor.android.pictorial.util.WeixinUtil;
 import com.calnelor.android.pictorial.util.YokaLog;
-import com.calnelor.android.pictorial.view.SelectPicPopupWindow1;
+import com.calnelor.android.pictorial.view.SelectPicPopupWindow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class PictorialArticleActivity extends BaseActivity{
   public ListView mLv;
   JSONObject article;
-  SelectPicPopupWindow1 menuWindow;
+  SelectPicPopupWindow menuWindow;
   List<String> allUrls = new ArrayList<String>();
   boolean isFirst = true;
 
@@ -234,7 +234,7 @@ public class PictorialArticleActivity extends BaseActivity{
     mBottomLayout3.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        menuWindow = new SelectPicPopupWindow1(PictorialArticleActivity.this,click);
+        menuWindow = new SelectPicPopupWindow(PictorialArticleActivity.this,click);
         menuWindow.showAtLocation(mRootView, Gravity.CENTER, 0, 0);
       }
     });

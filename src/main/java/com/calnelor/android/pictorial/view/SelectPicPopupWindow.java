@@ -10,13 +10,13 @@ import android.widget.PopupWindow;
 
 import com.calnelor.android.pictorial.R;
 
-public class SelectPicPopupWindow1 extends PopupWindow
+public class SelectPicPopupWindow extends PopupWindow
 {
 	private ImageButton btn_qqweibo, weixin_weixin_friend, weixin_friend_circle;
 	private ImageButton sinaweibo;
 	private View mMenuView;
 
-	public SelectPicPopupWindow1(Activity context, View.OnClickListener itemsOnClick)
+	public SelectPicPopupWindow(Activity context, View.OnClickListener itemsOnClick)
 	{
 		super(context);
 		LayoutInflater inflater = (LayoutInflater) context
