@@ -726,7 +726,7 @@ public class PictorialDetailActivity extends BaseActivity implements View.OnClic
 				previewView.setText(o.optString("previewContent"));
 				// Below API 11 the preview is cut to four lines by hand after layout; newer
 				// versions ellipsize at the end.
-				if(Build.VERSION.SDK_INT < 11){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 					final TextView t = previewView;
 					ViewTreeObserver vto = t.getViewTreeObserver(); 
 					vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -735,7 +735,7 @@ public class PictorialDetailActivity extends BaseActivity implements View.OnClic
 							// The listener is removed first so the truncation runs only once; the
 							// removal method was renamed in API 16.
 							ViewTreeObserver obs = t.getViewTreeObserver(); 
-							if(Build.VERSION.SDK_INT >= 16){
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 								obs.removeOnGlobalLayoutListener(this);
 							}else{
 								obs.removeGlobalOnLayoutListener(this);

@@ -346,7 +346,7 @@ public class UpdateVersionActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4 && (isDownloading || flag == FLAG_FORCE)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && (isDownloading || flag == FLAG_FORCE)) {
 			return false;
 		} else {
 			return super.onKeyDown(keyCode, event);

@@ -27,6 +27,7 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -234,7 +235,7 @@ public class Network {
 				if (response != null) {
 					entity = response.getEntity();
 
-					if (response.getStatusLine().getStatusCode() == 200
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
 							&& entity != null) {
 
 						rs = EntityUtils.toString(entity, "UTF-8");

@@ -18,35 +18,35 @@ public class AuthoSharePreference {
 	private static final String QQ_KEY_VERIFIER = "qq_verifier";
 	
     public static boolean putToken(Context context,String token){
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREPREFERENCE_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
         Editor editor = sharedPreferences.edit();
         editor.putString(KEY_TOKEN, token);
         return editor.commit();
     }
 	
 	public static boolean putQQToken(Context context,String token){
-		SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREPREFERENCE_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
 		Editor editor = sharedPreferences.edit();
 		editor.putString(QQ_KEY_TOKEN, token);
 		return editor.commit();
 	}
 	
 	public static boolean putQQsecret(Context context,String secret){
-		SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREPREFERENCE_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
 		Editor editor = sharedPreferences.edit();
 		editor.putString(QQ_KEY_SECRET, secret);
 		return editor.commit();
 	}
 
 	public static boolean putQQVerifier(Context context,String verifier){
-		SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREPREFERENCE_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
 		Editor editor = sharedPreferences.edit();
 		editor.putString(QQ_KEY_VERIFIER, verifier);
 		return editor.commit();
 	}	
 	
     public static boolean clearOffer(Context context){
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREPREFERENCE_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHAREPREFERENCE_NAME, Context.MODE_PRIVATE);
         Editor editor = sharedPreferences.edit();
         editor.clear();
         return editor.commit();

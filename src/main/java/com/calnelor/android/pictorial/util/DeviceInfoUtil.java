@@ -15,7 +15,7 @@ public class DeviceInfoUtil {
 	public static DeviceInfo getDeviceInfo(Context context) {
 		DeviceInfo info = new DeviceInfo();
 		String id = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
-		info.setDeviceID(id == null ? context.getSharedPreferences("YokaSP", 0).getString("uuid", "") : id);
+		info.setDeviceID(id == null ? context.getSharedPreferences("YokaSP", Context.MODE_PRIVATE).getString("uuid", "") : id);
 		info.setDeviceModel(Build.MODEL);
 		int[] wh = DisplayUtil.getDeviceWidthHeight();
 		info.setScreenWidth(wh[0]);

@@ -14,6 +14,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -63,7 +64,7 @@ public class DownloadUtil {
 
 		int statusCode = response.getStatusLine().getStatusCode();
 
-		if (200 == statusCode) {
+		if (HttpStatus.SC_OK == statusCode) {
 			HttpEntity entity = response.getEntity();
 
 			if (entity != null) {
@@ -132,7 +133,7 @@ public class DownloadUtil {
 		try {
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = client.execute(httpGet);
-			if (200 == response.getStatusLine().getStatusCode()) {
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 				HttpEntity entity = response.getEntity();
 				if(entity != null){
 					File localFile = new File(localFilePath);

@@ -54,7 +54,7 @@ public class HeaderUtil {
 		}
 		refer = ReadAssetsUtil.readAgencyID(context, AGENCY_FILE);
 		cus_id = ReadAssetsUtil.readCustomerID(context, CUSOTMER_FILE);
-		SharedPreferences sp = context.getSharedPreferences("YokaSP", 0);
+		SharedPreferences sp = context.getSharedPreferences("YokaSP", Context.MODE_PRIVATE);
 		uuid = sp.getString("uuid", "");
 		
 		List<NameValuePair> values = new ArrayList<NameValuePair>();

@@ -13,6 +13,7 @@ import java.util.HashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -143,7 +144,7 @@ public class PushUtil {
 			int code = httpResponse.getStatusLine().getStatusCode();
 			String response = null;
 			
-			if (code == 200) {
+			if (code == HttpStatus.SC_OK) {
 				response = EntityUtils.toString(httpResponse.getEntity(),
 		        				HTTP.UTF_8);
 				YokaLog2.d(TAG, "server response : "+response);
