@@ -394,7 +394,7 @@ public class FavoritesListViewAdapter124 extends AmazingAdapter implements
 					.findViewById(R.id.fav_summary);
 			holder.imageCheckBox = (CheckBox) convertView
 					.findViewById(R.id.fav_checkbox);
-			holder.lock = (View) convertView
+			holder.lock = convertView
 					.findViewById(R.id.fav_lock_image);
 			convertView.setTag(holder);
 		} else {
@@ -460,7 +460,7 @@ public class FavoritesListViewAdapter124 extends AmazingAdapter implements
 		// c[img]x.jpg[/img]def" gives "abcdef". Without pages the summary stays empty.
 		JSONArray array = data.optJSONArray("pages");
 		for (int idx = 0; array != null && idx < array.length(); idx++) {
-			JSONObject obj = (JSONObject) array.optJSONObject(idx);
+			JSONObject obj = array.optJSONObject(idx);
 			String content = obj.optString("content");
 
 			if (StringUtils.isNotBlank(content)) {

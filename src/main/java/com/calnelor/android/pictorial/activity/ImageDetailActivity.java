@@ -318,8 +318,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
 
 	public BitmapAndSource getCurrentBitmap() {
 		String url = urls.get(mPager.getCurrentItem());
-		BitmapAndSource btm = getBitmapCache(url, (FragmentActivity)mActivity, cacheParams);
-		return btm;
+		return getBitmapCache(url, (FragmentActivity)mActivity, cacheParams);
 	}
 
 	public static String createShareToMycache(Bitmap bitmap) {

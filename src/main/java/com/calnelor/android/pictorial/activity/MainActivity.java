@@ -74,7 +74,7 @@ public final class MainActivity extends BaseActivity implements android.view.Vie
 	@Override
 	public void initView(){
 		mContentView.setBackgroundResource(R.drawable.bg_black);
-		mContentView.setPadding(0,0,0, (int)(getBottomHeight() ));
+		mContentView.setPadding(0,0,0, getBottomHeight());
 		
 		final LinearLayout linetxtlayout = (LinearLayout) findViewById(R.id.l_layout_1);
 		txtLine = new View[]{linetxtlayout.findViewById(R.id.txt_1), 

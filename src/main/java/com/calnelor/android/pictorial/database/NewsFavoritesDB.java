@@ -100,8 +100,7 @@ public class NewsFavoritesDB {
 
 	public synchronized ArrayList<Data> fetchAllDatasASC() {
 		List<Data> datas = db.query(Data.class);
-		ArrayList<Data> arr = new ArrayList<Data>(datas);
-		return arr;
+		return new ArrayList<Data>(datas);
 	}
 
 	public synchronized ArrayList<Data> fetchAllDatasDES() {

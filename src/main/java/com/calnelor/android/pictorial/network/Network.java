@@ -55,8 +55,7 @@ public class Network {
 	}
 
 	public synchronized static Network getInstance() {
-		Network network = new Network();
-		return network;
+		return new Network();
 	}
 
 	/**
@@ -312,8 +311,7 @@ public class Network {
 	public static String getCache(String url, Map<String, String> contentValues,
 			String interfaceID) {
 		String md5 = getMd5KeyPub(url, contentValues, interfaceID);
-		String cache = getCache(md5);
-		return cache;
+		return getCache(md5);
 	}
 	
 

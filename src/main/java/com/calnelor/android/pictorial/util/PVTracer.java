@@ -44,8 +44,7 @@ public class PVTracer {
 			parameters.put(ACATE, pvrp.getCateID());
 			parameters.put(APOSTID, pvrp.getArticleID());
 			
-			String result = Network.getInstance().requestByPostMethod(context, parameters, "2027");
-			return result;
+			return Network.getInstance().requestByPostMethod(context, parameters, "2027");
 		}
 
 		@Override

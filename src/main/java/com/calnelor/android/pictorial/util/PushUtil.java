@@ -94,8 +94,7 @@ public class PushUtil {
 		String serverResponse = getServerResponse();
 		
 		if (serverResponse != null && !StringUtils.isBlank(serverResponse)) {
-			MsgInfo info = messageParsing(serverResponse, false);
-			return info;
+			return messageParsing(serverResponse, false);
 		}
 		return null;
 	}

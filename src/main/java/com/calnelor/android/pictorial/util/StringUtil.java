@@ -179,8 +179,7 @@ public class StringUtil {
 
 	public static String getHourSecond(Date d) {
 		SimpleDateFormat myFmt2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String dString = myFmt2.format(d).substring(11, 16);
-		return dString;
+		return myFmt2.format(d).substring(11, 16);
 
 	}
 

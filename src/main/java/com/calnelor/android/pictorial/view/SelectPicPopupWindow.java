@@ -33,7 +33,6 @@ public class SelectPicPopupWindow extends PopupWindow
 		weixin_friend_circle.setOnClickListener(itemsOnClick);
 		weixin_weixin_friend.setOnClickListener(itemsOnClick);
 		sinaweibo.setOnClickListener(itemsOnClick);
-		sinaweibo.setOnClickListener(itemsOnClick);
 		btn_qqweibo.setOnClickListener(itemsOnClick);
 
 		setContentView(mMenuView);

@@ -175,8 +175,7 @@ public class ImageFetcher extends ImageResizer {
         File cachedir = ImageCache.getDiskCacheDir(MyApplication.getContext(), HTTP_CACHE_DIR);
         // The ".0" suffix pairs the entry key with value index 0. The file exists only if the URL
         // has already been cached.
-        File file = new File(cachedir, key + ".0");
-        return file;
+        return new File(cachedir, key + ".0");
     }
 
     /**
