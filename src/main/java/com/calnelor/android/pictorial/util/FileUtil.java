@@ -284,11 +284,11 @@ public final class FileUtil {
     /**
      * Reads the DATA column of the first row returned for the content Uri; null without a row.
      */
-    public static String getMediaRealPath(Context cyx, Uri contentUri) {
+    public static String getMediaRealPath(Context context, Uri contentUri) {
         String[] proj = {
             MediaStore.Images.Media.DATA
         };
-        Cursor cursor = cyx.getContentResolver().query(contentUri, proj, null, null, null);
+        Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor == null) {
             return null;
         }
