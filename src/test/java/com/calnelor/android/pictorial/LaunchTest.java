@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the app starts as the host starts it and reaches the latest issue. */
+/** The app starts as the host starts it and reaches the latest issue. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: an article opened from a row of the latest issue. */
+/** An article opened from a row of the latest issue. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the entrance ad on a later launch. */
+/** The entrance ad on a later launch. */
 @RunWith(RobolectricTestRunner.class)
 public class EntranceAdTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: the favourites list and its edit mode. */
+/** The favourites list and its edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 

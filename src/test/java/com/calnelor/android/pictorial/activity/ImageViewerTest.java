@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the image viewer over an article's images. */
+/** The image viewer over an article's images. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
 	private static final String GOOD = Url.SERVER + "/files/a1001.jpg";

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the latest issue, against the stand-in server. */
+/** The latest issue, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LatestIssueTest {
 

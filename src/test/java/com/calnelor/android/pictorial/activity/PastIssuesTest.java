@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the gallery of past issues, against the stand-in server (15 issues, pages of 10). */
+/** The gallery of past issues, against the stand-in server (15 issues, pages of 10). */
 @RunWith(RobolectricTestRunner.class)
 public class PastIssuesTest {
 

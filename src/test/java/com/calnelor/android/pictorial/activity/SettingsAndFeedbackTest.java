@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: settings and feedback. */
+/** Settings and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndFeedbackTest {
 

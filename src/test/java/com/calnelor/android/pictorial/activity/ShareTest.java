@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: sharing an article to Sina and Tencent Weibo and to WeChat. */
+/** Sharing an article to Sina and Tencent Weibo and to WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the update found at start, its screen, the download and the install intent. */
+/** The update found at start, its screen, the download and the install intent. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

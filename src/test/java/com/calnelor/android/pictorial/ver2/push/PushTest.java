@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** Jobs 13, 14 and 15: JPush messages, the push poll, and the browser for a pushed link. */
+/** JPush messages, the push poll, and the browser for a pushed link. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
