@@ -48,74 +48,75 @@ public class DownloadUtil {
 		String storePath = Directory.DIRECTORY_IMAGE + "/" + imageName;
 		HttpGet httpGet = new HttpGet(sb.toString());
 		
-		HttpResponse response = null;
 		try {
-			response = httpClient.execute(httpGet);
-		} catch (ClientProtocolException e1) {
-			e1.printStackTrace();
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		}
+			HttpResponse response = null;
+			try {
+				response = httpClient.execute(httpGet);
+			} catch (ClientProtocolException e1) {
+				e1.printStackTrace();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 
-		if (response == null) {
-			httpClient.getConnectionManager().shutdown();
-			return;
-		}
+			if (response == null) {
+				return;
+			}
 
-		int statusCode = response.getStatusLine().getStatusCode();
+			int statusCode = response.getStatusLine().getStatusCode();
 
-		if (HttpStatus.SC_OK == statusCode) {
-			HttpEntity entity = response.getEntity();
+			if (HttpStatus.SC_OK == statusCode) {
+				HttpEntity entity = response.getEntity();
 
-			if (entity != null) {
-				File localFile = new File(storePath);
-				FileOutputStream fos = null;
-				try {
-					fos = new FileOutputStream(localFile);
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-					httpClient.getConnectionManager().shutdown();
-					return;
-				}
+				if (entity != null) {
+					File localFile = new File(storePath);
+					FileOutputStream fos = null;
+					try {
+						fos = new FileOutputStream(localFile);
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+						return;
+					}
 				
-				InputStream is = null;
-				try {
-					is = entity.getContent();
-				} catch (IllegalStateException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-
-				byte[] buffer = new byte[4096];
-				int count;
-				try {
-					while ((count = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, count);
+					InputStream is = null;
+					try {
+						is = entity.getContent();
+					} catch (IllegalStateException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 
-					fos.flush();
-				} catch (IOException e) {
-					e.printStackTrace();
-				} finally {
+					byte[] buffer = new byte[4096];
+					int count;
 					try {
-						is.close();
-						fos.close();
+						while ((count = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, count);
+						}
+
+						fos.flush();
+					} catch (IOException e) {
+						e.printStackTrace();
+					} finally {
+						try {
+							is.close();
+							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+
+				if (entity != null) {
+					try {
+						entity.consumeContent();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 			}
-
-			if (entity != null) {
-				try {
-					entity.consumeContent();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-		httpClient.getConnectionManager().shutdown();
 	}
 	
 	/**
